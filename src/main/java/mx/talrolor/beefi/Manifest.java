@@ -1,0 +1,10 @@
+package mx.talrolor.beefi;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Permission name, prefixed with this app's package name.
+         */
+        public static final String C2D_MESSAGE = "mx.talrolor.beefi.permission.C2D_MESSAGE";
+    }
+}
