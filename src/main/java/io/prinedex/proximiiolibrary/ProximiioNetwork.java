@@ -46,8 +46,12 @@ class ProximiioNetwork {
     private static final String LIMIT = LIMIT_INT != -1 ? "?limit=" + LIMIT_INT : "";
     private static final String REMOTE_MODE_LIMIT = "?limit=" + REMOTE_MODE_LIMIT_INT;
     private static final String TAG = "ProximiioNetwork";
-    static final String URL = "https://api.prinedex.fi/core/";
-    private static final String AUTH_URL = "https://api.prinedex.fi/core_auth/";
+    /**
+     * The API's base URL comes from the system property prinedex.api.
+     */
+    private static final String API_URL = System.getProperty("prinedex.api", "https://api.prinedex.fi/");
+    static final String URL = API_URL + "core/";
+    private static final String AUTH_URL = API_URL + "core_auth/";
     static final String CONTENT_JSON = "application/json; charset=utf-8";
     @Nullable
     private ProximiioService service;

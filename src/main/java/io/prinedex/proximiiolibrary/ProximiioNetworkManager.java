@@ -335,7 +335,7 @@ class ProximiioNetworkManager {
                 // The posted array is kept so it can be merged back if the request fails.
                 final JSONArray backupPositions = positions;
                 final String id = networkID;
-                add(Operation.POST, "https://api.prinedex.fi/core/positions/batch",
+                add(Operation.POST, ProximiioNetwork.URL + "positions/batch",
                         ProximiioNetwork.getStringEntityFromJSON(positions.toString()), "application/json; charset=utf-8", "post positions",
                         new Callback() {
                             @Override
@@ -353,7 +353,7 @@ class ProximiioNetworkManager {
                                 }
 
                                 if (id != null) {
-                                    add(Operation.DELETE, "https://api.prinedex.fi/core/positions/" + id,
+                                    add(Operation.DELETE, ProximiioNetwork.URL + "positions/" + id,
                                             "delete position", null);
                                 }
                             }
@@ -379,7 +379,7 @@ class ProximiioNetworkManager {
                     requiredCallbacks++;
                 }
                 final JSONArray backupEvents = events;
-                add(Operation.POST, "https://api.prinedex.fi/core/events/batch",
+                add(Operation.POST, ProximiioNetwork.URL + "events/batch",
                         ProximiioNetwork.getStringEntityFromJSON(events.toString()), "application/json; charset=utf-8", "post events",
                         new Callback() {
                             @Override
@@ -416,7 +416,7 @@ class ProximiioNetworkManager {
                     requiredCallbacks++;
                 }
                 final JSONArray backupTelemetries = telemetries;
-                add(Operation.POST, "https://api.prinedex.fi/core/telemetries/batch",
+                add(Operation.POST, ProximiioNetwork.URL + "telemetries/batch",
                         ProximiioNetwork.getStringEntityFromJSON(telemetries.toString()), "application/json; charset=utf-8", "post telemetries",
                         new Callback() {
                             @Override

@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's part under Robolectric, and no more: the service is built and its binder registered
@@ -21,7 +26,13 @@ import org.robolectric.android.controller.ServiceController;
  * for is delivered, and the sticky connectivity broadcast is sent as the system would.
  */
 class Host {
+    static {
+        // The stand-in cloud server sets prinedex.api before the SDK's network classes read it.
+        Cloud.server.getURL();
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
+    boolean online = true;
     ServiceController<ProximiioService> controller;
     ProximiioAPI api;
 
@@ -41,6 +52,12 @@ class Host {
     ProximiioAPI start(ProximiioOptions options, ProximiioListener listener) {
         controller = Robolectric.buildService(ProximiioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProximiioService.class), controller.get().onBind(null));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online) {
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        } else {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        }
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         api = new ProximiioAPI("app", app, options);
         api.setListener(listener);
@@ -54,7 +71,60 @@ class Host {
         return controller.get();
     }
 
+    /**
+     * Stops the service the way the system would after its clients went away.
+     */
+    void stop() {
+        api.destroy();
+        controller.destroy();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for replies from the network, running the main looper meanwhile.
+     */
+    static void await(BooleanSupplier condition) {
+        await(condition, Duration.ZERO);
+    }
+
+    /**
+     * Also moves the clock on, for work that the SDK delays, such as its fetch of a changed object
+     * after a random delay of up to 30 s.
+     */
+    static void awaitAdvancing(BooleanSupplier condition) {
+        await(condition, Duration.ofMillis(100));
+    }
+
+    /**
+     * Lets background work that the test does not wait on (such as the realtime bus client's
+     * first read) finish.
+     */
+    static void settle() {
+        for (int i = 0; i < 50; i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void await(BooleanSupplier condition, Duration step) {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("Timed out waiting");
     }
 }
