@@ -304,7 +304,7 @@ class ProximiioNetworkManager {
 
         networkInterval(false, false);
 
-        handler.postDelayed(networkIntervalRunnable, (application == null || !application.isNativePositioning()) ? 300000L : application.getNetworkInterval());
+        handler.postDelayed(networkIntervalRunnable, (application == null || !application.isNetworkInterval()) ? 300000L : application.getNetworkInterval());
     }
 
     boolean isNetworkAvailable() {

@@ -3,9 +3,11 @@ package io.prinedex.proximiiolibrary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -50,8 +52,58 @@ class Host {
     }
 
     ProximiioAPI start(ProximiioOptions options, ProximiioListener listener) {
+        begin(options, listener);
+        idle();
+        return api;
+    }
+
+    /**
+     * Starts the service and constructs ProximiioAPI; the binding arrives when the main looper
+     * runs next.
+     */
+    ProximiioAPI begin(ProximiioOptions options, ProximiioListener listener) {
         controller = Robolectric.buildService(ProximiioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProximiioService.class), controller.get().onBind(null));
+        network(online);
+        api = new ProximiioAPI("app", app, options);
+        api.setListener(listener);
+        Intent startIntent = shadowOf(app).getNextStartedService();
+        controller.withIntent(startIntent).startCommand(0, 1);
+        return api;
+    }
+
+    /**
+     * Another client of the running service: ProximiioAPI asks for the start again and binds.
+     */
+    ProximiioAPI attach(ProximiioListener listener) {
+        api = new ProximiioAPI("other", app, null);
+        api.setListener(listener);
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        idle();
+        return api;
+    }
+
+    /**
+     * An app's receiver for some of the SDK's actions, as if its manifest declared it. The SDK
+     * looks for such receivers when its service is created.
+     */
+    static void declareReceiver(BroadcastReceiver receiver, String... actions) {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        ComponentName component = new ComponentName(app, receiver.getClass());
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(component, filter);
+        app.registerReceiver(receiver, filter);
+    }
+
+    /**
+     * The network comes or goes, and the system tells with its sticky broadcast.
+     */
+    static void network(boolean online) {
+        Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (online) {
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -59,12 +111,7 @@ class Host {
             shadowOf(connectivity).setActiveNetworkInfo(null);
         }
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        api = new ProximiioAPI("app", app, options);
-        api.setListener(listener);
-        Intent startIntent = shadowOf(app).getNextStartedService();
-        controller.withIntent(startIntent).startCommand(0, 1);
         idle();
-        return api;
     }
 
     ProximiioService service() {

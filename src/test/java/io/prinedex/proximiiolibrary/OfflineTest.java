@@ -1,0 +1,108 @@
+package io.prinedex.proximiiolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+    private final Host host = new Host();
+    private final Recorder recorder = new Recorder();
+    private Cloud.Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.resetStorage();
+        account = new Cloud.Account();
+    }
+
+    private String loginToVenue(JSONObject application) throws Exception {
+        account.create("applications", application);
+        String kiosk = DataTest.venue(account)[3].getString("id");
+        host.start(null, recorder).setLogin(account.email, account.password);
+        Host.await(() -> recorder.has("itemsLoaded"));
+        return kiosk;
+    }
+
+    private List<JSONObject> records(String kind) {
+        return Cloud.server.records(account.email, kind);
+    }
+
+    @Test
+    public void operationsMadeOfflineAreKeptAndSentWhenTheNetworkReturns() throws Exception {
+        String kiosk = loginToVenue(Cloud.application("Main"));
+        Host.network(false);
+        host.api.customInputPosition(kiosk, 60.1701, 24.9401, 3);
+        Host.idle();
+        host.stop();
+
+        Host offline = new Host();
+        offline.online = false;
+        Recorder later = new Recorder();
+        offline.start(null, later).trySavedLogin();
+        Host.await(() -> later.has("itemsLoaded"));
+        Host.settle();
+        assertEquals(0, records("events").size());
+
+        Host.network(true);
+        Host.await(() -> later.has("loggedIn true") && records("events").size() == 2);
+        assertEquals("enter", records("events").get(0).getString("event"));
+        assertEquals("disconnect", records("events").get(1).getJSONObject("data").getString("type"));
+    }
+
+    @Test
+    public void positionAndEventBatchesAreFlushed() throws Exception {
+        JSONObject settings = new JSONObject().put("isNetworkInterval", true).put("networkInterval", 600000);
+        String kiosk = loginToVenue(Cloud.application("Batched").put("settings", settings));
+        host.api.customInputPosition(kiosk, 60.1701, 24.9401, 3);
+        Host.idle();
+        host.api.customInputPosition(kiosk, 60.1800, 24.9600, 3);
+        Host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(590));
+        Host.settle();
+        assertEquals(0, records("positions").size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Host.await(() -> records("positions").size() == 2 && records("events").size() == 2);
+        assertEquals(60.18, records("positions").get(1).getJSONObject("location").getDouble("lat"), 1e-9);
+        assertEquals("exit", records("events").get(1).getString("event"));
+    }
+
+    @Test
+    public void remoteModeLoadsThePackageAroundTheFirstNativeFix() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        account.create("places", new JSONObject().put("name", "Far away").put("location", new JSONObject().put("lat", 40.4168).put("lng", -3.7038)));
+        account.create("applications", Cloud.application("Remote").put("settings", new JSONObject().put("remoteMode", true)));
+        DataTest.venue(account);
+        host.start(null, recorder).setLogin(account.email, account.password);
+        Host.await(() -> recorder.has("activatedApplication Remote"));
+        Host.settle();
+        assertFalse(recorder.has("itemsLoaded"));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(60.1700);
+        fix.setLongitude(24.9400);
+        fix.setAccuracy(10);
+        LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix);
+        Host.await(() -> recorder.has("itemsLoaded"));
+        assertFalse(recorder.has("addedPlace Far away"));
+        assertEquals("addedPlace Mall", recorder.events.get(recorder.events.indexOf("activatedApplication Remote") + 1));
+        assertEquals("changedFloor Ground", recorder.events.get(recorder.events.indexOf("itemsLoaded") + 1));
+    }
+}
