@@ -2,8 +2,9 @@
  * Stand-in for the IndoorAtlas SDK's com.indooratlas.android.sdk.IALocationManager (IndoorAtlas
  * is a cloud positioning service, which these machines cannot reach). Its fixes come from the
  * platform's LocationManager on a provider of its own, PROVIDER, so that they can be fed apart
- * from the other sources. setLocation with a region enters that region and tells the region
- * listeners. create needs the API key and secret in its extras.
+ * from the other sources; a fix whose extras name another floor plan under EXTRA_FLOOR_PLAN enters
+ * that floor plan's region first. setLocation with a region enters that region. Entering a region
+ * tells the region listeners. create needs the API key and secret in its extras.
  */
 package com.indooratlas.android.sdk;
 
@@ -25,6 +26,7 @@ public class IALocationManager {
     public static final String PROVIDER = "indooratlas";
     public static final String EXTRA_API_KEY = "com.indooratlas.android.sdk.intent.extras.apiKey";
     public static final String EXTRA_API_SECRET = "com.indooratlas.android.sdk.intent.extras.apiSecret";
+    public static final String EXTRA_FLOOR_PLAN = "floorPlan";
 
     public static final int STATUS_OUT_OF_SERVICE = 0;
     public static final int STATUS_TEMPORARILY_UNAVAILABLE = 1;
@@ -37,6 +39,7 @@ public class IALocationManager {
     private final Map<IALocationListener, LocationListener> listeners = new HashMap<>();
     private final List<IARegion.Listener> regionListeners = new ArrayList<>();
     private final ExtraInfo extraInfo = new ExtraInfo();
+    private String floorPlan;
 
     public static class ExtraInfo {
         public final String traceId = UUID.randomUUID().toString();
@@ -63,7 +66,13 @@ public class IALocationManager {
 
     public void requestLocationUpdates(IALocationRequest request, IALocationListener listener) {
         removeLocationUpdates(listener);
-        LocationListener locationListener = location -> listener.onLocationChanged(new IALocation(location.getLatitude(), location.getLongitude(), location.getAccuracy(), null));
+        LocationListener locationListener = location -> {
+            String fixFloorPlan = location.getExtras() != null ? location.getExtras().getString(EXTRA_FLOOR_PLAN) : null;
+            if (fixFloorPlan != null && !fixFloorPlan.equals(floorPlan)) {
+                enter(IARegion.floorPlan(fixFloorPlan));
+            }
+            listener.onLocationChanged(new IALocation(location.getLatitude(), location.getLongitude(), location.getAccuracy(), null));
+        };
         listeners.put(listener, locationListener);
         locationManager.requestLocationUpdates(PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
     }
@@ -85,11 +94,16 @@ public class IALocationManager {
 
     public void setLocation(IALocation location) {
         if (location.region != null) {
-            handler.post(() -> {
-                for (IARegion.Listener listener : new ArrayList<>(regionListeners)) {
-                    listener.onEnterRegion(location.region);
-                }
-            });
+            handler.post(() -> enter(location.region));
+        }
+    }
+
+    private void enter(IARegion region) {
+        if (region.getType() == IARegion.TYPE_FLOOR_PLAN) {
+            floorPlan = region.getId();
+        }
+        for (IARegion.Listener listener : new ArrayList<>(regionListeners)) {
+            listener.onEnterRegion(region);
         }
     }
 

@@ -11,6 +11,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -61,8 +64,12 @@ public class OfflineTest {
 
         Host.network(true);
         Host.await(() -> later.has("loggedIn true") && records("events").size() == 2);
-        assertEquals("enter", records("events").get(0).getString("event"));
-        assertEquals("disconnect", records("events").get(1).getJSONObject("data").getString("type"));
+        List<String> events = new ArrayList<>();
+        for (JSONObject event : records("events")) {
+            events.add(event.getString("event") + " " + event.getJSONObject("data").getString("type"));
+        }
+        Collections.sort(events);
+        assertEquals(Arrays.asList("enter custom", "exit disconnect"), events);
     }
 
     @Test

@@ -1,0 +1,127 @@
+package io.prinedex.proximiiolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.indooratlas.android.sdk.IALocationManager;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class PositioningTest {
+    private final Host host = new Host();
+    private final Recorder recorder = new Recorder();
+    private Cloud.Account account;
+    private JSONObject[] venue;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.resetStorage();
+        account = new Cloud.Account();
+        venue = DataTest.venue(account);
+    }
+
+    private void login(JSONObject settings) throws Exception {
+        account.create("applications", Cloud.application("Positioning").put("settings", settings));
+        host.start(null, recorder).setLogin(account.email, account.password);
+        Host.await(() -> recorder.has("itemsLoaded"));
+        Host.settle();
+    }
+
+    private JSONObject floor(String name, int level, String floorPlan) throws Exception {
+        return account.create("floors", new JSONObject().put("name", name).put("level", level).put("place_id", venue[0].getString("id")).put("indooratlas_floorplan_id", floorPlan));
+    }
+
+    static Location fix(String provider, double lat, double lon, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        return location;
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) Host.context().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Test
+    public void nativeFixesArePositionsOnTheNearestPlacesZeroFloorAndArePosted() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        floor("First", 1, null);
+        floor("Basement", -1, null);
+        login(new JSONObject().put("gpsgeofences", true));
+
+        shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 60.1705, 24.9405, 8));
+        Host.idle();
+        assertTrue(recorder.has("changedFloor Ground"));
+        assertEquals(60.1705, ((double[]) recorder.last("position"))[0], 1e-9);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        Host.await(() -> Cloud.server.records(account.email, "positions").size() == 1);
+        JSONObject position = Cloud.server.records(account.email, "positions").get(0);
+        assertEquals("native", position.getString("type"));
+        assertEquals(venue[1].getString("id"), position.getString("floor_id"));
+    }
+
+    @Test
+    public void indoorAtlasFixesArePositionsAndItsFloorPlanRegionsChangeTheFloor() throws Exception {
+        floor("First", 1, "plan-first");
+        floor("Second", 2, "plan-second");
+        login(new JSONObject().put("indooratlas", true).put("indooratlasapikey", "key").put("indooratlasapikeysecret", "secret"));
+
+        Location fix = fix(IALocationManager.PROVIDER, 60.1702, 24.9402, 2);
+        Bundle extras = new Bundle();
+        extras.putString(IALocationManager.EXTRA_FLOOR_PLAN, "plan-second");
+        fix.setExtras(extras);
+        shadowOf(locationManager()).simulateLocation(fix);
+        Host.idle();
+        assertEquals("changedFloor Second", recorder.events.get(recorder.events.size() - 2));
+        assertEquals(60.1702, ((double[]) recorder.last("position"))[0], 1e-9);
+    }
+
+    @Test
+    public void motionIsReportedAndStepsAddDistanceToTheNextPosition() throws Exception {
+        Host.bluetooth(true);
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(stepCounter);
+        login(new JSONObject().put("ibeacons", true).put("accelerometer", 2));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(recorder.has("deviceStill"));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 0}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 9, 0}).build());
+        assertEquals("deviceMoving", recorder.events.get(recorder.events.size() - 1));
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(new float[]{100}).setTimestamp(0).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(new float[]{110}).setTimestamp(System.nanoTime() + 5_000_000_000L).build());
+        host.api.customInputPosition(venue[3].getString("id"), 60.1701, 24.9401, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        Host.await(() -> Cloud.server.records(account.email, "positions").size() == 1);
+        JSONObject distance = Cloud.server.records(account.email, "positions").get(0).getJSONObject("distance");
+        assertEquals(7.8, distance.getDouble("distance"), 1e-5);
+        assertEquals(5000, distance.getLong("till") - distance.getLong("from"), 50);
+    }
+}

@@ -1,0 +1,104 @@
+package io.prinedex.proximiiolibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.location.LocationSettingsStates;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromptTest {
+    private final Host host = new Host();
+    private final Recorder recorder = new Recorder();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private Cloud.Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.resetStorage();
+        account = new Cloud.Account();
+    }
+
+    private void login(JSONObject settings) throws Exception {
+        account.create("applications", Cloud.application("Prompts").put("settings", settings));
+        host.start(null, recorder).setLogin(account.email, account.password);
+        Host.await(() -> recorder.has("itemsLoaded"));
+        Host.settle();
+    }
+
+    @Test
+    public void theActivityIsAskedForLocationPermissionAndPositioningFollowsTheGrant() throws Exception {
+        login(new JSONObject().put("gpsgeofences", true));
+        host.api.setActivity(activity);
+        Host.idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(ProximiioAPI.PERMISSION_REQUEST, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.api.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.idle();
+        shadowOf(PositioningTest.locationManager()).simulateLocation(PositioningTest.fix(LocationManager.GPS_PROVIDER, 60.17, 24.94, 10));
+        Host.idle();
+        assertEquals(60.17, ((double[]) recorder.last("position"))[0], 1e-9);
+    }
+
+    @Test
+    public void locationSettingsAreOpenedWhenLocationIsOffAndTheirResultIsHandled() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = PositioningTest.locationManager();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        login(new JSONObject().put("gpsgeofences", true));
+        host.api.setActivity(activity);
+        Host.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ProximiioAPI.LOCATION_REQUEST, settings.requestCode);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        Intent states = new Intent().putExtra(LocationSettingsStates.EXTRA_LOCATION_USABLE, true);
+        host.api.onActivityResult(ProximiioAPI.LOCATION_REQUEST, Activity.RESULT_CANCELED, states);
+        Host.idle();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void bluetoothIsAskedForWhenItIsOff() throws Exception {
+        Host.bluetooth(false);
+        login(new JSONObject().put("ibeacons", true));
+        host.api.setActivity(activity);
+        Host.idle();
+        ShadowActivity.IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ProximiioAPI.BLUETOOTH_REQUEST, enable.requestCode);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+    }
+
+    @Test
+    public void aToastAsksForTheNetworkWhenThereIsNone() {
+        host.online = false;
+        host.start(null, recorder);
+        host.api.setActivity(activity);
+        Host.idle();
+        assertEquals("Connect to internet please!", ShadowToast.getTextOfLatestToast());
+    }
+}
