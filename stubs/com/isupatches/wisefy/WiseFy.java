@@ -81,9 +81,7 @@ public class WiseFy {
                 callbacks.networkNotFoundToConnectTo();
                 return;
             }
-            wifiManager.disconnect();
             wifiManager.enableNetwork(configuration.networkId, true);
-            wifiManager.reconnect();
             long deadline = SystemClock.uptimeMillis() + timeoutInMillis;
             handler.post(new Runnable() {
                 @Override

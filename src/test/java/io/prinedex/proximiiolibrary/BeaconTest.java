@@ -25,14 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconTest {
+public class BeaconTest extends CloudTest {
     static final String UUID_1 = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
     static final String NAMESPACE = "EDD1EBEAC04E5DEFA017";
     static final String INSTANCE = "0123456789AB";
 
-    private final Host host = new Host();
-    private final Recorder recorder = new Recorder();
-    private Cloud.Account account;
     private String department;
 
     static byte[] iBeacon(String uuid, int major, int minor, int measuredPower) {
@@ -83,17 +80,8 @@ public class BeaconTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.resetStorage();
         Host.bluetooth(true);
-        account = new Cloud.Account();
         department = DataTest.venue(account)[2].getString("id");
-    }
-
-    private void login(JSONObject settings) throws Exception {
-        account.create("applications", Cloud.application("Beacons").put("settings", settings));
-        host.start(null, recorder).setLogin(account.email, account.password);
-        Host.await(() -> recorder.has("itemsLoaded"));
-        Host.settle();
     }
 
     @Test
@@ -101,7 +89,7 @@ public class BeaconTest {
         input("Door", "iBeacon", 60.1702, 24.9402, new JSONObject().put("uuid", UUID_1).put("major", 1).put("minor", 2));
         input("Till", "Eddystone Beacon", 60.1703, 24.9403, new JSONObject().put("namespaceid", NAMESPACE).put("instanceid", INSTANCE));
         input("Tag", "Generic_BLE", 60.1704, 24.9404, new JSONObject().put("mac", "00:00:00:00:00:03").put("txPower", -59));
-        login(new JSONObject().put("ibeacons", true).put("eddystone", true).put("bleTrilateration", false));
+        login("Beacons", new JSONObject().put("ibeacons", true).put("eddystone", true).put("bleTrilateration", false));
 
         advertise("00:00:00:00:00:01", -75, iBeacon(UUID_1, 1, 2, -59));
         advertise("00:00:00:00:00:02", -60, eddystoneUID(NAMESPACE, INSTANCE, -20));
@@ -133,7 +121,7 @@ public class BeaconTest {
     public void trilaterationPlacesTheDeviceBetweenBeaconsByTheirDistances() throws Exception {
         input("West", "iBeacon", 60.1700, 24.9400, new JSONObject().put("uuid", UUID_1).put("major", 1).put("minor", 1));
         input("East", "iBeacon", 60.1700, 24.9402, new JSONObject().put("uuid", UUID_1).put("major", 1).put("minor", 2));
-        login(new JSONObject().put("ibeacons", true).put("bleTrilateration", true));
+        login("Beacons", new JSONObject().put("ibeacons", true).put("bleTrilateration", true));
 
         advertise("00:00:00:00:00:01", -70, iBeacon(UUID_1, 1, 1, -59));
         double west = ((ProximiioBLEDevice) recorder.last("foundDevice")).getDistance();
@@ -157,7 +145,7 @@ public class BeaconTest {
         for (int i = 0; i < corners.length; i++) {
             input("Corner " + i, "iBeacon", corners[i][0], corners[i][1], new JSONObject().put("uuid", UUID_1).put("major", 2).put("minor", i));
         }
-        login(new JSONObject().put("ibeacons", true).put("bleTrilateration", true));
+        login("Beacons", new JSONObject().put("ibeacons", true).put("bleTrilateration", true));
         for (int i = 0; i < corners.length; i++) {
             advertise("00:00:00:00:00:0" + i, -70, iBeacon(UUID_1, 2, i, -59));
         }
@@ -171,7 +159,7 @@ public class BeaconTest {
 
     @Test
     public void forcingBluetoothStartsTheScanner() throws Exception {
-        login(new JSONObject());
+        login("Beacons", new JSONObject());
         assertTrue(scanCallbacks().isEmpty());
         host.api.setForceBluetooth(true);
         Host.await(() -> !scanCallbacks().isEmpty());

@@ -6,23 +6,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataTest {
-    private final Host host = new Host();
-    private final Recorder recorder = new Recorder();
-    private Cloud.Account account;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.resetStorage();
-        account = new Cloud.Account();
-    }
-
+public class DataTest extends CloudTest {
     /**
      * A venue as the web console would make it: place, floor, department, input and geofence.
      */
@@ -39,21 +28,13 @@ public class DataTest {
 
     @Test
     public void loadsTheDataAfterLoginAndReloadsItFromTheLocalStoreWithoutNetwork() throws Exception {
-        account.create("applications", Cloud.application("Main"));
         venue(account);
-        host.start(null, recorder).setLogin(account.email, account.password);
-        Host.await(() -> recorder.has("itemsLoaded"));
+        login("Main", new JSONObject());
         List<String> loaded = Arrays.asList("addedApplication Main", "activatedApplication Main", "addedPlace Mall", "addedFloor Ground",
                 "addedDepartment Shoes", "addedInput Kiosk", "addedGeofence Entrance", "itemsLoaded");
         assertEquals("loggedIn true", recorder.events.get(0));
         assertEquals(loaded, recorder.events.subList(1, 9));
-        host.stop();
-
-        Host offline = new Host();
-        offline.online = false;
-        Recorder later = new Recorder();
-        offline.start(null, later).trySavedLogin();
-        Host.await(() -> later.has("itemsLoaded"));
+        Recorder later = restartOffline();
         assertEquals("loggedIn false", later.events.get(0));
         assertEquals(loaded, later.events.subList(1, 9));
         ProximiioGeofence entrance = later.last("addedGeofence");

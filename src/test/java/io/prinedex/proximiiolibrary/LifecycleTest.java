@@ -9,23 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleTest {
-    private final Host host = new Host();
-    private final Recorder recorder = new Recorder();
-
+public class LifecycleTest extends CloudTest {
     @Before
     public void setUp() throws Exception {
-        Host.resetStorage();
-        Cloud.Account account = new Cloud.Account();
-        account.create("applications", Cloud.application("Main"));
-        host.start(null, recorder).setLogin(account.email, account.password);
-        Host.await(() -> recorder.has("itemsLoaded"));
+        login("Main", new JSONObject());
     }
 
     private boolean foreground() throws Exception {

@@ -17,30 +17,12 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OfflineTest {
-    private final Host host = new Host();
-    private final Recorder recorder = new Recorder();
-    private Cloud.Account account;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.resetStorage();
-        account = new Cloud.Account();
-    }
-
-    private String loginToVenue(JSONObject application) throws Exception {
-        account.create("applications", application);
-        String kiosk = DataTest.venue(account)[3].getString("id");
-        host.start(null, recorder).setLogin(account.email, account.password);
-        Host.await(() -> recorder.has("itemsLoaded"));
-        return kiosk;
-    }
+public class OfflineTest extends CloudTest {
 
     private List<JSONObject> records(String kind) {
         return Cloud.server.records(account.email, kind);
@@ -48,17 +30,12 @@ public class OfflineTest {
 
     @Test
     public void operationsMadeOfflineAreKeptAndSentWhenTheNetworkReturns() throws Exception {
-        String kiosk = loginToVenue(Cloud.application("Main"));
+        String kiosk = DataTest.venue(account)[3].getString("id");
+        login("Main", new JSONObject());
         Host.network(false);
         host.api.customInputPosition(kiosk, 60.1701, 24.9401, 3);
         Host.idle();
-        host.stop();
-
-        Host offline = new Host();
-        offline.online = false;
-        Recorder later = new Recorder();
-        offline.start(null, later).trySavedLogin();
-        Host.await(() -> later.has("itemsLoaded"));
+        Recorder later = restartOffline();
         Host.settle();
         assertEquals(0, records("events").size());
 
@@ -74,8 +51,8 @@ public class OfflineTest {
 
     @Test
     public void positionAndEventBatchesAreFlushed() throws Exception {
-        JSONObject settings = new JSONObject().put("isNetworkInterval", true).put("networkInterval", 600000);
-        String kiosk = loginToVenue(Cloud.application("Batched").put("settings", settings));
+        String kiosk = DataTest.venue(account)[3].getString("id");
+        login("Batched", new JSONObject().put("isNetworkInterval", true).put("networkInterval", 600000));
         host.api.customInputPosition(kiosk, 60.1701, 24.9401, 3);
         Host.idle();
         host.api.customInputPosition(kiosk, 60.1800, 24.9600, 3);

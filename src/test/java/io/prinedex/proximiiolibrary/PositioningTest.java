@@ -27,24 +27,12 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
-public class PositioningTest {
-    private final Host host = new Host();
-    private final Recorder recorder = new Recorder();
-    private Cloud.Account account;
+public class PositioningTest extends CloudTest {
     private JSONObject[] venue;
 
     @Before
     public void setUp() throws Exception {
-        Host.resetStorage();
-        account = new Cloud.Account();
         venue = DataTest.venue(account);
-    }
-
-    private void login(JSONObject settings) throws Exception {
-        account.create("applications", Cloud.application("Positioning").put("settings", settings));
-        host.start(null, recorder).setLogin(account.email, account.password);
-        Host.await(() -> recorder.has("itemsLoaded"));
-        Host.settle();
     }
 
     private JSONObject floor(String name, int level, String floorPlan) throws Exception {
@@ -68,7 +56,7 @@ public class PositioningTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         floor("First", 1, null);
         floor("Basement", -1, null);
-        login(new JSONObject().put("gpsgeofences", true));
+        login("Positioning", new JSONObject().put("gpsgeofences", true));
 
         shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 60.1705, 24.9405, 8));
         Host.idle();
@@ -86,7 +74,7 @@ public class PositioningTest {
     public void indoorAtlasFixesArePositionsAndItsFloorPlanRegionsChangeTheFloor() throws Exception {
         floor("First", 1, "plan-first");
         floor("Second", 2, "plan-second");
-        login(new JSONObject().put("indooratlas", true).put("indooratlasapikey", "key").put("indooratlasapikeysecret", "secret"));
+        login("Positioning", new JSONObject().put("indooratlas", true).put("indooratlasapikey", "key").put("indooratlasapikeysecret", "secret"));
 
         Location fix = fix(IALocationManager.PROVIDER, 60.1702, 24.9402, 2);
         Bundle extras = new Bundle();
@@ -107,7 +95,7 @@ public class PositioningTest {
         Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(stepCounter);
-        login(new JSONObject().put("ibeacons", true).put("accelerometer", 2));
+        login("Positioning", new JSONObject().put("ibeacons", true).put("accelerometer", 2));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(recorder.has("deviceStill"));

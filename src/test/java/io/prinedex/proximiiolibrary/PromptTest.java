@@ -17,7 +17,6 @@ import android.provider.Settings;
 import com.google.android.gms.location.LocationSettingsStates;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,28 +25,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PromptTest {
-    private final Host host = new Host();
-    private final Recorder recorder = new Recorder();
+public class PromptTest extends CloudTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private Cloud.Account account;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.resetStorage();
-        account = new Cloud.Account();
-    }
-
-    private void login(JSONObject settings) throws Exception {
-        account.create("applications", Cloud.application("Prompts").put("settings", settings));
-        host.start(null, recorder).setLogin(account.email, account.password);
-        Host.await(() -> recorder.has("itemsLoaded"));
-        Host.settle();
-    }
 
     @Test
     public void theActivityIsAskedForLocationPermissionAndPositioningFollowsTheGrant() throws Exception {
-        login(new JSONObject().put("gpsgeofences", true));
+        login("Prompts", new JSONObject().put("gpsgeofences", true));
         host.api.setActivity(activity);
         Host.idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -68,7 +51,7 @@ public class PromptTest {
         LocationManager locationManager = PositioningTest.locationManager();
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        login(new JSONObject().put("gpsgeofences", true));
+        login("Prompts", new JSONObject().put("gpsgeofences", true));
         host.api.setActivity(activity);
         Host.idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -85,7 +68,7 @@ public class PromptTest {
     @Test
     public void bluetoothIsAskedForWhenItIsOff() throws Exception {
         Host.bluetooth(false);
-        login(new JSONObject().put("ibeacons", true));
+        login("Prompts", new JSONObject().put("ibeacons", true));
         host.api.setActivity(activity);
         Host.idle();
         ShadowActivity.IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();

@@ -10,19 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RealtimeTest {
-    private final Host host = new Host();
-    private final Recorder recorder = new Recorder();
-    private Cloud.Account account;
-
+public class RealtimeTest extends CloudTest {
     @Before
     public void setUp() throws Exception {
-        Host.resetStorage();
-        account = new Cloud.Account();
-        account.create("applications", Cloud.application("Main"));
-        host.start(null, recorder).setLogin(account.email, account.password);
-        Host.await(() -> recorder.has("itemsLoaded"));
-        Host.settle();
+        login("Main", new JSONObject());
     }
 
     private <T> T change(boolean accepted, String expected) {
