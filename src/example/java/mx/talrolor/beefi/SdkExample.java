@@ -93,7 +93,11 @@ public class SdkExample {
 
         proximiio.setLogin(EMAIL, PASSWORD);
         waitFor(() -> loaded);
-        Thread.sleep(500);
+        // A moment for the realtime bus, which reports the changes below, to connect.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
 
         proximiio.addPlace("Mall", 60.1700, 24.9400, "Mannerheimintie 1", null, null);
         waitFor(() -> place != null);
@@ -107,7 +111,7 @@ public class SdkExample {
         waitFor(() -> geofence != null);
 
         proximiio.customInputPosition(input.getID(), 60.1701, 24.9401, 3);
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(2000);
         proximiio.customInputPosition(input.getID(), 60.1750, 24.9500, 3);
         waitFor(() -> left);

@@ -379,5 +379,6 @@ class ProximiioStorage {
 
         id = null;
         app = null;
+        totalDistance = null;
     }
 }

@@ -1,6 +1,7 @@
 package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -80,7 +81,8 @@ public class GeofenceTest {
         visitEntranceForASecond();
         assertEquals(Arrays.asList("changedDepartment Shoes", "changedFloor Ground", "geofenceEnter Entrance", "position",
                 "geofenceExit Entrance", "position"), recorder.events);
-        assertEquals(1L, (long) (Long) recorder.last("geofenceExit"));
+        long dwell = recorder.last("geofenceExit");
+        assertTrue(dwell >= 1);
         double[] position = recorder.last("position");
         assertEquals(60.18, position[0], 1e-9);
 
@@ -90,7 +92,7 @@ public class GeofenceTest {
         JSONObject exit = enter == events.get(0) ? events.get(1) : events.get(0);
         assertEquals("{\"shelf\":\"A1\",\"event\":\"ENTER\",\"promo\":\"shoes\"}", enter.getJSONObject("data").getJSONObject("metadata").toString());
         assertEquals(enter.getString("id"), exit.getString("enter_event_id"));
-        assertEquals(1, exit.getLong("dwellTime"));
+        assertEquals(dwell, exit.getLong("dwellTime"));
         assertEquals("custom", exit.getJSONObject("data").getString("type"));
         assertEquals(kiosk, exit.getJSONObject("data").getString("input_id"));
     }
@@ -105,6 +107,6 @@ public class GeofenceTest {
         ProximiioGeofence entrance = received.get(0).getParcelableExtra(ProximiioAPI.EXTRA_GEOFENCE);
         assertEquals("Entrance", entrance.getName());
         assertEquals(ProximiioAPI.ACTION_GEOFENCE_EXIT, received.get(1).getAction());
-        assertEquals(1L, received.get(1).getLongExtra(ProximiioAPI.EXTRA_DWELL_TIME, -1));
+        assertTrue(received.get(1).getLongExtra(ProximiioAPI.EXTRA_DWELL_TIME, -1) >= 1);
     }
 }

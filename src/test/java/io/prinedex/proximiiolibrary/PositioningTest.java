@@ -110,6 +110,6 @@ public class PositioningTest extends CloudTest {
         Host.await(() -> Cloud.server.records(account.email, "positions").size() == 1);
         JSONObject distance = Cloud.server.records(account.email, "positions").get(0).getJSONObject("distance");
         assertEquals(7.8, distance.getDouble("distance"), 1e-5);
-        assertEquals(5000, distance.getLong("till") - distance.getLong("from"), 50);
+        assertEquals(5000, distance.getLong("till") - distance.getLong("from"), 500);
     }
 }

@@ -11,9 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest extends CloudTest {
+    /**
+     * The realtime bus client saves the time of the newest event it has read just before it
+     * starts listening for new ones.
+     */
     @Before
     public void setUp() throws Exception {
         login("Main", new JSONObject());
+        Host.await(() -> ProximiioStorage.getDatabaseEventTimestamp(host.app) != null);
     }
 
     private <T> T change(boolean accepted, String expected) {
