@@ -16,12 +16,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -167,18 +167,15 @@ public class Firebase {
             connection.setRequestMethod(method);
             int code = connection.getResponseCode();
             InputStream stream = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            String text = "";
             if (stream != null) {
-                byte[] buffer = new byte[4096];
-                for (int read; (read = stream.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, read);
+                try (InputStream in = stream) {
+                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
                 }
-                stream.close();
             }
             if (code >= 300) {
-                throw new RequestException(new FirebaseError(code, body.toString("UTF-8")));
+                throw new RequestException(new FirebaseError(code, text));
             }
-            String text = body.toString("UTF-8").trim();
             return text.isEmpty() ? null : toValue(new JSONTokener(text).nextValue());
         } catch (IOException | JSONException e) {
             throw new RequestException(new FirebaseError(-1, String.valueOf(e.getMessage())));

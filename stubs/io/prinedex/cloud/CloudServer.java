@@ -21,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -460,14 +459,9 @@ public class CloudServer {
     }
 
     private static String read(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, read);
-            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        return body.toString("UTF-8");
     }
 
     private static Map<String, String> query(String rawQuery) throws IOException {

@@ -36,7 +36,7 @@ class Host {
         Cloud.server.getURL();
     }
 
-    final Application app = RuntimeEnvironment.getApplication();
+    final Application app = context();
     boolean online = true;
     ServiceController<ProximiioService> controller;
     ProximiioAPI api;
@@ -91,7 +91,7 @@ class Host {
      * looks for such receivers when its service is created.
      */
     static void declareReceiver(BroadcastReceiver receiver, String... actions) {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = context();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
@@ -106,7 +106,7 @@ class Host {
      * The network comes or goes, and the system tells with its sticky broadcast.
      */
     static void network(boolean online) {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = context();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (online) {
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -121,7 +121,7 @@ class Host {
      * A device with Bluetooth LE, its adapter on or off, and the location permission granted.
      */
     static void bluetooth(boolean on) {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = context();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -163,17 +163,12 @@ class Host {
     }
 
     /**
-     * Lets background work that the test does not wait on (such as the realtime bus client's
-     * first read) finish.
+     * Lets background work that the test does not wait on finish.
      */
     static void settle() {
         for (int i = 0; i < 50; i++) {
             idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep();
         }
     }
 
@@ -183,12 +178,16 @@ class Host {
             if (condition.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep();
         }
         throw new AssertionError("Timed out waiting");
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

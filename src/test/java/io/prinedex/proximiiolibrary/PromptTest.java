@@ -52,11 +52,7 @@ public class PromptTest extends CloudTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         login("Prompts", new JSONObject().put("gpsgeofences", true));
-        host.api.setActivity(activity);
-        Host.idle();
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ProximiioAPI.LOCATION_REQUEST, settings.requestCode);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertActivityStartedForResult(ProximiioAPI.LOCATION_REQUEST, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
         Intent states = new Intent().putExtra(LocationSettingsStates.EXTRA_LOCATION_USABLE, true);
@@ -69,11 +65,18 @@ public class PromptTest extends CloudTest {
     public void bluetoothIsAskedForWhenItIsOff() throws Exception {
         Host.bluetooth(false);
         login("Prompts", new JSONObject().put("ibeacons", true));
+        assertActivityStartedForResult(ProximiioAPI.BLUETOOTH_REQUEST, BluetoothAdapter.ACTION_REQUEST_ENABLE);
+    }
+
+    /**
+     * The app hands its activity to the SDK, which starts the system's activity for a result.
+     */
+    private void assertActivityStartedForResult(int requestCode, String action) {
         host.api.setActivity(activity);
         Host.idle();
-        ShadowActivity.IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ProximiioAPI.BLUETOOTH_REQUEST, enable.requestCode);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(action, started.intent.getAction());
     }
 
     @Test

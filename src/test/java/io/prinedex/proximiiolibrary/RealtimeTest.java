@@ -23,6 +23,13 @@ public class RealtimeTest extends CloudTest {
 
     private <T> T change(boolean accepted, String expected) {
         assertTrue(accepted);
+        return heard(expected);
+    }
+
+    /**
+     * Waits until the listener hears of the change, and returns what it heard.
+     */
+    private <T> T heard(String expected) {
         Host.awaitAdvancing(() -> recorder.has(expected));
         return recorder.last(expected.substring(0, expected.indexOf(' ')));
     }
@@ -55,19 +62,19 @@ public class RealtimeTest extends CloudTest {
         change(api.editApplication("Second 2", true, true, false, null, null, false, ProximiioApplication.NativeAccuracy.WIFI_BALANCED_POWER, null, null, null, null, null, null, null, application.getID()), "updatedApplication Second 2");
 
         api.deleteGeofence(circle.getID());
-        change(true, "removedGeofence Circle 2");
+        heard("removedGeofence Circle 2");
         api.deleteGeofence(polygon.getID());
-        change(true, "removedGeofence Polygon 2");
+        heard("removedGeofence Polygon 2");
         api.deleteInput(input.getID());
-        change(true, "removedInput Beacon 2");
+        heard("removedInput Beacon 2");
         api.deleteDepartment(department.getID());
-        change(true, "removedDepartment Toys 2");
+        heard("removedDepartment Toys 2");
         api.deleteFloor(floor.getID());
-        change(true, "removedFloor First 2");
+        heard("removedFloor First 2");
         api.deletePlace(place.getID());
-        change(true, "removedPlace Hall 2");
+        heard("removedPlace Hall 2");
         api.deleteApplication(application.getID());
-        change(true, "removedApplication Second 2");
+        heard("removedApplication Second 2");
     }
 
     @Test

@@ -80,10 +80,10 @@ public class WifiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private int configure(String ssid) {
+    private void configure(String ssid) {
         WifiConfiguration configuration = new WifiConfiguration();
         configuration.SSID = "\"" + ssid + "\"";
-        return wifiManager.addNetwork(configuration);
+        wifiManager.addNetwork(configuration);
     }
 
     private void assertResults(String... expected) {
