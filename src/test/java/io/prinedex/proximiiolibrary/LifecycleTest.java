@@ -6,39 +6,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
+import android.hardware.Sensor;
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest extends CloudTest {
-    @Before
-    public void setUp() throws Exception {
-        login("Main", new JSONObject());
-    }
-
-    private boolean foreground() throws Exception {
-        Field field = ProximiioService.class.getDeclaredField("foreground");
-        field.setAccessible(true);
-        return field.getBoolean(host.service());
-    }
-
     @Test
-    public void onStartAndOnStopSwitchTheForegroundStatus() throws Exception {
-        assertTrue(foreground());
+    public void onStopStopsAForegroundAccelerometerAndOnStartStartsItAgain() throws Exception {
+        Host.bluetooth(true);
+        PositioningTest.sensor(Sensor.TYPE_ACCELEROMETER);
+        login("Main", new JSONObject().put("ibeacons", true).put("accelerometer", 1));
+        assertFalse(shadowOf(PositioningTest.sensors()).getListeners().isEmpty());
+
         host.api.onStop();
-        assertFalse(foreground());
+        assertTrue(shadowOf(PositioningTest.sensors()).getListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("deviceMoving", recorder.events.get(recorder.events.size() - 1));
+
         host.api.onStart();
-        assertTrue(foreground());
+        assertFalse(shadowOf(PositioningTest.sensors()).getListeners().isEmpty());
     }
 
     @Test
-    public void destroyLeavesTheServiceRunningForTheNextClient() {
+    public void destroyLeavesTheServiceRunningForTheNextClient() throws Exception {
+        login("Main", new JSONObject());
         host.api.destroy();
         assertFalse(shadowOf(host.service()).isStoppedBySelf());
 
@@ -48,7 +47,8 @@ public class LifecycleTest extends CloudTest {
     }
 
     @Test
-    public void destroyServiceWithEraseStopsItAndErasesTheLoginAndData() {
+    public void destroyServiceWithEraseStopsItAndErasesTheLoginAndData() throws Exception {
+        login("Main", new JSONObject());
         host.api.destroyService(true);
         Host.idle();
         assertTrue(shadowOf(host.service()).isStoppedBySelf());

@@ -51,6 +51,20 @@ public class PositioningTest extends CloudTest {
         return (LocationManager) Host.context().getSystemService(Context.LOCATION_SERVICE);
     }
 
+    static SensorManager sensors() {
+        return (SensorManager) Host.context().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /**
+     * The device gets a sensor of this type, and an accelerometer feature.
+     */
+    static Sensor sensor(int type) {
+        shadowOf(Host.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensors()).addSensor(sensor);
+        return sensor;
+    }
+
     @Test
     public void nativeFixesArePositionsOnTheNearestPlacesZeroFloorAndArePosted() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -89,12 +103,9 @@ public class PositioningTest extends CloudTest {
     @Test
     public void motionIsReportedAndStepsAddDistanceToTheNextPosition() throws Exception {
         Host.bluetooth(true);
-        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
-        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
-        shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(sensors).addSensor(stepCounter);
+        Sensor accelerometer = sensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor stepCounter = sensor(Sensor.TYPE_STEP_COUNTER);
+        SensorManager sensors = sensors();
         login("Positioning", new JSONObject().put("ibeacons", true).put("accelerometer", 2));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
