@@ -23,7 +23,7 @@ import com.isupatches.wisefy.callbacks.RemoveNetworkCallbacks;
 import java.util.List;
 
 public class WiseFy {
-    public static final int NETWORK_ALREADY_CONFIGURED = -1002;
+    private static final int NETWORK_ALREADY_CONFIGURED = -1002;
     private static final long CONNECTION_POLL_INTERVAL = 1000;
 
     private final WifiManager wifiManager;

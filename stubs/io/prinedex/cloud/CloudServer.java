@@ -9,7 +9,7 @@
  *   GET core/package (what lies within the search radius);
  *   POST core/visitors, core/events, core/events/batch, core/positions/batch,
  *   core/telemetries/batch, DELETE core/positions/<visitor>: stored, see records;
- *   the bus: GET, PUT, POST and DELETE on bus/<organization>/<path>.json?auth=<bus token>.
+ *   the bus: GET, PUT and DELETE on bus/<organization>/<path>.json?auth=<bus token>.
  */
 package io.prinedex.cloud;
 
@@ -240,8 +240,6 @@ public class CloudServer {
 
     private JSONObject organizationJSON(Organization organization) throws JSONException {
         return new JSONObject()
-                .put("id", organization.id)
-                .put("name", organization.name)
                 .put("proximiioBusRef", getURL() + "bus/" + organization.id)
                 .put("proximiioBusToken", organization.busToken);
     }
@@ -432,15 +430,6 @@ public class CloudServer {
                 }
                 parent.put(key, value);
                 return value;
-            case "POST":
-                JSONObject target = key == null ? parent : parent.optJSONObject(key);
-                if (target == null) {
-                    target = new JSONObject();
-                    parent.put(key, target);
-                }
-                String name = String.format(Locale.US, "%013d-%06d", System.currentTimeMillis(), ++eventSequence);
-                target.put(name, new JSONTokener(read(exchange)).nextValue());
-                return new JSONObject().put("name", name);
             case "DELETE":
                 if (key != null) {
                     parent.remove(key);

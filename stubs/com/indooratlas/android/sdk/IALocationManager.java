@@ -24,8 +24,8 @@ import java.util.UUID;
 
 public class IALocationManager {
     public static final String PROVIDER = "indooratlas";
-    public static final String EXTRA_API_KEY = "com.indooratlas.android.sdk.intent.extras.apiKey";
-    public static final String EXTRA_API_SECRET = "com.indooratlas.android.sdk.intent.extras.apiSecret";
+    private static final String EXTRA_API_KEY = "com.indooratlas.android.sdk.intent.extras.apiKey";
+    private static final String EXTRA_API_SECRET = "com.indooratlas.android.sdk.intent.extras.apiSecret";
     public static final String EXTRA_FLOOR_PLAN = "floorPlan";
 
     public static final int STATUS_OUT_OF_SERVICE = 0;

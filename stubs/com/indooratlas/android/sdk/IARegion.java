@@ -6,7 +6,7 @@ package com.indooratlas.android.sdk;
 
 public class IARegion {
     public static final int TYPE_FLOOR_PLAN = 1;
-    public static final int TYPE_VENUE = 2;
+    private static final int TYPE_VENUE = 2;
 
     private final int type;
     private final String id;

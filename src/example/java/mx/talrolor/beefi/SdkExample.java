@@ -85,14 +85,14 @@ public class SdkExample {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 
         proximiio.register(EMAIL, PASSWORD, "Ada", "Lovelace", "Beefi Oy", "Finland", "Retail");
-        waitFor(() -> registered);
+        waitFor("the registration", () -> registered);
 
         // The organization's first application, made as the web console would make it.
         String token = ((JSONObject) http("POST", cloud.getURL() + "core_auth/login", null, new JSONObject().put("email", EMAIL).put("password", PASSWORD))).getString("token");
         http("POST", cloud.getURL() + "core/applications", token, new JSONObject().put("name", "Beefi").put("type", "mobile").put("settings", new JSONObject()));
 
         proximiio.setLogin(EMAIL, PASSWORD);
-        waitFor(() -> loaded);
+        waitFor("the data to load", () -> loaded);
         // A moment for the realtime bus, which reports the changes below, to connect.
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -100,21 +100,21 @@ public class SdkExample {
         }
 
         proximiio.addPlace("Mall", 60.1700, 24.9400, "Mannerheimintie 1", null, null);
-        waitFor(() -> place != null);
+        waitFor("the place", () -> place != null);
         proximiio.addFloor("Ground floor", null, null, place, 0);
-        waitFor(() -> floor != null);
+        waitFor("the floor", () -> floor != null);
         proximiio.addDepartment("Shoes", floor, null, null, null, null, null, null, null);
-        waitFor(() -> department != null);
+        waitFor("the department", () -> department != null);
         proximiio.addInput("Kiosk", department, ProximiioInput.InputType.CUSTOM, 60.1701, 24.9401, null, null);
-        waitFor(() -> input != null);
+        waitFor("the input", () -> input != null);
         proximiio.addGeofence("Entrance", department, 60.1701, 24.9401, 20, null, null);
-        waitFor(() -> geofence != null);
+        waitFor("the geofence", () -> geofence != null);
 
         proximiio.customInputPosition(input.getID(), 60.1701, 24.9401, 3);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(2000);
         proximiio.customInputPosition(input.getID(), 60.1750, 24.9500, 3);
-        waitFor(() -> left);
+        waitFor("the geofence exit", () -> left);
 
         proximiio.destroy();
         print("destroyed");
@@ -126,12 +126,16 @@ public class SdkExample {
     }
 
     /**
-     * Runs the main looper, and moves its clock on, until the condition holds.
+     * Runs the main looper, and moves its clock on, until the condition holds; stops with an
+     * error naming what it waited for when it never does.
      */
-    private static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+    private static void waitFor(String what, Supplier<Boolean> condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.get(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
+        }
+        if (!condition.get()) {
+            throw new IllegalStateException("Timed out waiting for " + what);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

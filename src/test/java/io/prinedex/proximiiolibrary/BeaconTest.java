@@ -114,47 +114,44 @@ public class BeaconTest extends CloudTest {
         Host.await(() -> Cloud.server.records(account.email, "telemetries").size() == 1);
         JSONObject telemetry = Cloud.server.records(account.email, "telemetries").get(0).getJSONObject("data");
         assertEquals(3000, telemetry.getInt("batteryvoltage"));
+        assertEquals(21, telemetry.getDouble("temperature"), 0);
+        assertEquals(1234, telemetry.getLong("pdu"));
         assertEquals(INSTANCE, telemetry.getString("instance_id"));
     }
 
     @Test
-    public void trilaterationPlacesTheDeviceBetweenBeaconsByTheirDistances() throws Exception {
-        input("West", "iBeacon", 60.1700, 24.9400, new JSONObject().put("uuid", UUID_1).put("major", 1).put("minor", 1));
-        input("East", "iBeacon", 60.1700, 24.9402, new JSONObject().put("uuid", UUID_1).put("major", 1).put("minor", 2));
-        login("Beacons", new JSONObject().put("ibeacons", true).put("bleTrilateration", true));
-
-        advertise("00:00:00:00:00:01", -70, iBeacon(UUID_1, 1, 1, -59));
-        double west = ((ProximiioBLEDevice) recorder.last("foundDevice")).getDistance();
-        advertise("00:00:00:00:00:02", -80, iBeacon(UUID_1, 1, 2, -59));
-        double east = ((ProximiioBLEDevice) recorder.last("foundDevice")).getDistance();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-
-        double[] position = recorder.last("position");
-        float[] between = new float[1];
-        Location.distanceBetween(60.1700, 24.9400, 60.1700, 24.9402, between);
-        float[] fromWest = new float[1];
-        Location.distanceBetween(60.1700, 24.9400, position[0], position[1], fromWest);
-        assertEquals(between[0] * west / (west + east), fromWest[0], 0.1);
-        assertEquals(60.1700, position[0], 1e-6);
-        assertEquals(1.1 * Math.min(west, east), position[2], 1e-6);
-    }
-
-    @Test
-    public void trilaterationOfEquallyDistantBeaconsGivesTheirCentroid() throws Exception {
+    public void trilaterationWeighsThePointsBetweenEachPairOfBeaconsByTheNearerDistance() throws Exception {
         double[][] corners = {{60.1700, 24.9400}, {60.1700, 24.9402}, {60.17009, 24.9401}};
+        int[] rssi = {-65, -75, -80};
         for (int i = 0; i < corners.length; i++) {
             input("Corner " + i, "iBeacon", corners[i][0], corners[i][1], new JSONObject().put("uuid", UUID_1).put("major", 2).put("minor", i));
         }
         login("Beacons", new JSONObject().put("ibeacons", true).put("bleTrilateration", true));
+        double[] distances = new double[corners.length];
         for (int i = 0; i < corners.length; i++) {
-            advertise("00:00:00:00:00:0" + i, -70, iBeacon(UUID_1, 2, i, -59));
+            advertise("00:00:00:00:00:0" + i, rssi[i], iBeacon(UUID_1, 2, i, -59));
+            distances[i] = ((ProximiioBLEDevice) recorder.last("foundDevice")).getDistance();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
+        // Each pair gives the point that splits the line between them by their distances.
+        double lat = 0;
+        double lon = 0;
+        double weights = 0;
+        for (int i = 0; i < corners.length; i++) {
+            for (int j = 0; j < i; j++) {
+                double split = distances[i] / (distances[i] + distances[j]);
+                double weight = 1 / Math.min(distances[i], distances[j]);
+                lat += weight * (corners[i][0] + split * (corners[j][0] - corners[i][0]));
+                lon += weight * (corners[i][1] + split * (corners[j][1] - corners[i][1]));
+                weights += weight;
+            }
+        }
         double[] position = recorder.last("position");
-        float[] fromCentroid = new float[1];
-        Location.distanceBetween((corners[0][0] + corners[1][0] + corners[2][0]) / 3, (corners[0][1] + corners[1][1] + corners[2][1]) / 3, position[0], position[1], fromCentroid);
-        assertEquals(0, fromCentroid[0], 0.05);
+        float[] fromExpected = new float[1];
+        Location.distanceBetween(lat / weights, lon / weights, position[0], position[1], fromExpected);
+        assertEquals(0, fromExpected[0], 0.1);
+        assertEquals(1.1 * distances[0], position[2], 1e-6);
     }
 
     @Test

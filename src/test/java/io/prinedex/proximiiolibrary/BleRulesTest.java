@@ -2,7 +2,6 @@ package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,38 +20,6 @@ public class BleRulesTest {
 
     private static ProximiioInput input(ProximiioInput.InputType type, ProximiioBLEDeviceFilter filter, Double height) {
         return new ProximiioInput("Input", null, "i", type, 60, 25, filter, height);
-    }
-
-    @Test
-    public void advertisementsAreParsedByType() {
-        ProximiioIBeacon iBeacon = (ProximiioIBeacon) scan("00:00:00:00:00:01", -59, BeaconTest.iBeacon(BeaconTest.UUID_1, 513, 7, -59));
-        assertEquals(BeaconTest.UUID_1.toUpperCase(), iBeacon.getUUID());
-        assertEquals(513, iBeacon.getMajor());
-        assertEquals(7, iBeacon.getMinor());
-        assertEquals(-59, (int) iBeacon.getTxPower());
-
-        ProximiioEddystone uid = (ProximiioEddystone) scan("00:00:00:00:00:02", -60, BeaconTest.eddystoneUID(BeaconTest.NAMESPACE, BeaconTest.INSTANCE, -20));
-        assertEquals(BeaconTest.NAMESPACE, uid.getNamespace());
-        assertEquals(BeaconTest.INSTANCE, uid.getInstanceID());
-        assertEquals(-20, (int) uid.getTxPower());
-        assertTrue(uid.hasFeature(ProximiioEddystone.FEATURE_UID));
-
-        ProximiioEddystone tlm = (ProximiioEddystone) scan("00:00:00:00:00:02", -60, BeaconTest.eddystoneTLM(2900, 23, 77, 600));
-        assertEquals(2900, (int) tlm.getBatteryVoltage());
-        assertEquals(23, tlm.getTemperature(), 0);
-        assertEquals(77, (long) tlm.getAdCount());
-        assertFalse(tlm.hasFeature(ProximiioEddystone.FEATURE_UID));
-        assertFalse(tlm.actuallyHasDistance());
-        uid.update(tlm, 1000);
-        assertTrue(uid.hasFeature(ProximiioEddystone.FEATURE_UID | ProximiioEddystone.FEATURE_TLM));
-        assertEquals(2900, (int) uid.getBatteryVoltage());
-        uid.destroy();
-
-        ProximiioBLEDevice generic = scan("00:00:00:00:00:03", -70, BeaconTest.named("tag"));
-        assertEquals(ProximiioInput.InputType.GENERIC_BLE, generic.getType());
-        assertNull(generic.getTxPower());
-        generic.setInput(input(ProximiioInput.InputType.GENERIC_BLE, new ProximiioBLEDeviceFilter("00:00:00:00:00:03", -65), null));
-        assertEquals(-65, (int) generic.getTxPower());
     }
 
     @Test

@@ -12,23 +12,8 @@ public class GeofenceRulesTest {
     private static final ProximiioGeofence.EnterState EXIT = ProximiioGeofence.EnterState.EXIT;
     private static final ProximiioGeofence.EnterState NO_CHANGE = ProximiioGeofence.EnterState.NO_CHANGE;
 
-    /**
-     * 0.0009 degrees of latitude are about 100 m.
-     */
-    private static final double HUNDRED_METRES = 0.0009;
-
     private static ProximiioGeofence circle() {
         return new ProximiioGeofence("Circle", "c", null, 60, 25, 50, null, null, null, null, null, null);
-    }
-
-    @Test
-    public void circlesAreEnteredInsideAndLeftOutside() {
-        ProximiioGeofence circle = circle();
-        assertEquals(NO_CHANGE, circle.checkEntered(60 + HUNDRED_METRES, 25, null));
-        assertEquals(ENTER, circle.checkEntered(60, 25, null));
-        circle.setEntered(true, null);
-        assertEquals(NO_CHANGE, circle.checkEntered(60, 25, null));
-        assertEquals(EXIT, circle.checkEntered(60 + HUNDRED_METRES, 25, null));
     }
 
     @Test

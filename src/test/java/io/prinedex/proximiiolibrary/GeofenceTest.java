@@ -57,28 +57,21 @@ public class GeofenceTest {
         kiosk = DataTest.venue(account)[3].getString("id");
     }
 
-    private void login() {
-        host.start(null, recorder).setLogin(account.email, account.password);
-        Host.await(() -> recorder.has("itemsLoaded"));
-    }
-
     /**
      * The SDK measures dwell time by the wall clock, in whole seconds.
      */
-    private void visitEntranceForASecond() throws InterruptedException {
+    @Test
+    public void customPositionsChangeFloorAndDepartmentAndEnterAndExitGeofencesForTheListenerCloudAndApp() throws Exception {
+        Host.declareReceiver(new MetadataReceiver(), ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA);
+        Host.declareReceiver(new GeofenceReceiver(), ProximiioAPI.ACTION_GEOFENCE_ENTER, ProximiioAPI.ACTION_GEOFENCE_EXIT);
+        host.start(null, recorder).setLogin(account.email, account.password);
+        Host.await(() -> recorder.has("itemsLoaded"));
+        recorder.events.clear();
         host.api.customInputPosition(kiosk, 60.1701, 24.9401, 3);
         Host.idle();
         Thread.sleep(1100);
         host.api.customInputPosition(kiosk, 60.1800, 24.9600, 3);
         Host.idle();
-    }
-
-    @Test
-    public void customPositionsChangeFloorAndDepartmentAndEnterAndExitGeofences() throws Exception {
-        Host.declareReceiver(new MetadataReceiver(), ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA);
-        login();
-        recorder.events.clear();
-        visitEntranceForASecond();
         assertEquals(Arrays.asList("changedDepartment Shoes", "changedFloor Ground", "geofenceEnter Entrance", "position",
                 "geofenceExit Entrance", "position"), recorder.events);
         long dwell = recorder.last("geofenceExit");
@@ -95,18 +88,12 @@ public class GeofenceTest {
         assertEquals(dwell, exit.getLong("dwellTime"));
         assertEquals("custom", exit.getJSONObject("data").getString("type"));
         assertEquals(kiosk, exit.getJSONObject("data").getString("input_id"));
-    }
 
-    @Test
-    public void appReceiversGetTheActionsWithTheirExtras() throws Exception {
-        Host.declareReceiver(new GeofenceReceiver(), ProximiioAPI.ACTION_GEOFENCE_ENTER, ProximiioAPI.ACTION_GEOFENCE_EXIT);
-        login();
-        visitEntranceForASecond();
         assertEquals(2, received.size());
         assertEquals(ProximiioAPI.ACTION_GEOFENCE_ENTER, received.get(0).getAction());
         ProximiioGeofence entrance = received.get(0).getParcelableExtra(ProximiioAPI.EXTRA_GEOFENCE);
         assertEquals("Entrance", entrance.getName());
         assertEquals(ProximiioAPI.ACTION_GEOFENCE_EXIT, received.get(1).getAction());
-        assertTrue(received.get(1).getLongExtra(ProximiioAPI.EXTRA_DWELL_TIME, -1) >= 1);
+        assertEquals(dwell, received.get(1).getLongExtra(ProximiioAPI.EXTRA_DWELL_TIME, -1));
     }
 }

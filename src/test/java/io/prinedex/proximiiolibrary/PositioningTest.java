@@ -68,8 +68,6 @@ public class PositioningTest extends CloudTest {
     @Test
     public void nativeFixesArePositionsOnTheNearestPlacesZeroFloorAndArePosted() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        floor("First", 1, null);
-        floor("Basement", -1, null);
         login("Positioning", new JSONObject().put("gpsgeofences", true));
 
         shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 60.1705, 24.9405, 8));

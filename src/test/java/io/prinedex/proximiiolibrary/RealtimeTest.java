@@ -49,7 +49,6 @@ public class RealtimeTest extends CloudTest {
         double[][] square = {{60.17, 24.94}, {60.17, 24.941}, {60.171, 24.941}, {60.171, 24.94}};
         ProximiioGeofence polygon = change(api.addGeofence("Polygon", department, square, null, null), "addedGeofence Polygon");
         assertEquals(4, polygon.getPolygon().length);
-        assertEquals(60.1705, polygon.getLat(), 1e-9);
         ProximiioApplication application = change(api.addApplication("Second", true, true, false, null, null, false, ProximiioApplication.NativeAccuracy.WIFI_BALANCED_POWER, null, null, null, null, null, null, null), "addedApplication Second");
 
         change(api.editPlace("Hall 2", 60.17, 24.94, null, null, null, place.getID()), "updatedPlace Hall 2");

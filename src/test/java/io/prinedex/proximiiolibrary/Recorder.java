@@ -24,16 +24,6 @@ class Recorder extends ProximiioListener {
         return events.contains(event);
     }
 
-    int count(String event) {
-        int count = 0;
-        for (String recorded : events) {
-            if (recorded.equals(event)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @SuppressWarnings("unchecked")
     <T> T last(String event) {
         return (T) last.get(event);

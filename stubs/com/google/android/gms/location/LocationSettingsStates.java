@@ -12,7 +12,7 @@ import android.location.LocationManager;
 
 public final class LocationSettingsStates {
     public static final String EXTRA_LOCATION_USABLE = "com.google.android.gms.location.extra.LOCATION_USABLE";
-    public static final String EXTRA_BLE_USABLE = "com.google.android.gms.location.extra.BLE_USABLE";
+    private static final String EXTRA_BLE_USABLE = "com.google.android.gms.location.extra.BLE_USABLE";
 
     private final boolean locationUsable;
     private final boolean bleUsable;
