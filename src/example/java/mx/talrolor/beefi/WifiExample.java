@@ -12,15 +12,13 @@ import android.util.Pair;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import mx.syvovel.cordovapluginwifi.Wifi;
-
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
-import org.apache.cordova.CallbackContext;
+import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
@@ -39,30 +37,44 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class WifiExample {
     private final WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 
+    private PluginManager pluginManager;
+
     @Test
     public void run() throws Exception {
-        // The bridge's part: the plugin gets Cordova's interface over the activity, and its
-        // results go to the web view.
+        // The bridge's part: Cordova reads the app's config.xml, and its plugin manager runs each
+        // call on the plugin that the feature Wifi names. The results go to the web view.
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(activity);
         CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(CordovaWebView.class.getClassLoader(), new Class<?>[]{CordovaWebView.class}, (proxy, method, args) -> {
-            if (method.getName().equals("sendPluginResult")) {
-                PluginResult result = (PluginResult) args[0];
-                System.out.println("[wifi] " + args[1] + " -> " + PluginResult.StatusMessages[result.getStatus()] + ": " + result.getStrMessage());
+            switch (method.getName()) {
+                case "sendPluginResult":
+                    PluginResult result = (PluginResult) args[0];
+                    System.out.println("[wifi] " + args[1] + " -> " + PluginResult.StatusMessages[result.getStatus()] + ": " + result.getStrMessage());
+                    return null;
+                case "getContext":
+                    return activity;
+                case "getPreferences":
+                    return parser.getPreferences();
+                case "getPluginManager":
+                    return pluginManager;
+                default:
+                    return null;
             }
-            return null;
         });
-        Wifi wifi = new Wifi();
-        wifi.privateInitialize("Wifi", new CordovaInterfaceImpl(activity), webView, new CordovaPreferences());
+        pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity), parser.getPluginEntries());
+        pluginManager.init();
 
-        call(wifi, webView, "init", "Beefi", "secret123");
-        call(wifi, webView, "add");
+        call("init", "Beefi", "secret123");
+        call("add");
         systemJoinsTheEnabledNetwork();
-        call(wifi, webView, "detect");
-        call(wifi, webView, "disconnect");
+        call("detect");
+        call("disconnect");
     }
 
-    private static void call(Wifi wifi, CordovaWebView webView, String action, String... args) throws Exception {
-        System.out.println("[wifi] " + action + " handled: " + wifi.execute(action, new JSONArray(args), new CallbackContext(action, webView)));
+    private void call(String action, String... args) throws Exception {
+        System.out.println("[wifi] exec Wifi." + action);
+        pluginManager.exec("Wifi", action, action, new JSONArray(args).toString());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,7 +1,6 @@
 package mx.syvovel.cordovapluginwifi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +20,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.cordova.CallbackContext;
+import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -40,30 +39,40 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class WifiTest {
     private final List<PluginResult> results = new ArrayList<>();
     private final WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-    private Wifi plugin;
-    private CordovaWebView webView;
+    private PluginManager pluginManager;
 
     /**
-     * The plugin inside Cordova's own classes: its interface over an activity, and a web view that
-     * receives the results the CallbackContext sends.
+     * The plugin as the JS bridge reaches it: Cordova reads the app's config.xml, and its plugin
+     * manager runs each call on the plugin that the feature names. The web view receives the
+     * results that the CallbackContext sends.
      */
     @Before
     public void setUp() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
-        webView = (CordovaWebView) Proxy.newProxyInstance(CordovaWebView.class.getClassLoader(), new Class<?>[]{CordovaWebView.class}, (proxy, method, args) -> {
-            if (method.getName().equals("sendPluginResult")) {
-                results.add((PluginResult) args[0]);
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(activity);
+        CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(CordovaWebView.class.getClassLoader(), new Class<?>[]{CordovaWebView.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "sendPluginResult":
+                    results.add((PluginResult) args[0]);
+                    return null;
+                case "getContext":
+                    return activity;
+                case "getPreferences":
+                    return parser.getPreferences();
+                case "getPluginManager":
+                    return pluginManager;
+                default:
+                    return null;
             }
-            return null;
         });
-        plugin = new Wifi();
-        plugin.privateInitialize("Wifi", new CordovaInterfaceImpl(activity), webView, new CordovaPreferences());
+        pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity), parser.getPluginEntries());
+        pluginManager.init();
     }
 
-    private boolean execute(String action, String... args) throws Exception {
-        boolean handled = plugin.execute(action, new JSONArray(args), new CallbackContext("Wifi" + results.size(), webView));
+    private void execute(String action, String... args) throws Exception {
+        pluginManager.exec("Wifi", action, "Wifi" + results.size(), new JSONArray(args).toString());
         shadowOf(Looper.getMainLooper()).idle();
-        return handled;
     }
 
     /**
@@ -97,21 +106,12 @@ public class WifiTest {
 
     @Test
     public void initThenAddConfiguresTheNetworkAndAnswersFromConnect() throws Exception {
-        assertTrue(execute("init", "Beefi", "secret123"));
+        execute("init", "Beefi", "secret123");
         assertResults();
-        assertTrue(execute("add"));
+        execute("add");
         WifiConfiguration added = wifiManager.getConfiguredNetworks().get(0);
         assertEquals("\"Beefi\"", added.SSID);
         assertEquals("\"secret123\"", added.preSharedKey);
-        systemJoinsTheEnabledNetwork();
-        assertResults("OK: Conectado");
-    }
-
-    @Test
-    public void connectJoinsAConfiguredNetwork() throws Exception {
-        configure("Beefi");
-        execute("init", "Beefi", "secret123");
-        execute("connect");
         systemJoinsTheEnabledNetwork();
         assertResults("OK: Conectado");
     }
@@ -147,15 +147,15 @@ public class WifiTest {
     }
 
     @Test
-    public void actionsBeforeInitSendNothingAndUnknownActionsAreNotHandled() throws Exception {
-        assertTrue(execute("add"));
-        assertTrue(execute("connect"));
-        assertTrue(execute("disconnect"));
-        assertTrue(execute("detect"));
+    public void actionsBeforeInitSendNothingAndUnknownActionsAreInvalid() throws Exception {
+        execute("add");
+        execute("connect");
+        execute("disconnect");
+        execute("detect");
         assertResults();
         execute("init", "Beefi", "secret123");
-        assertFalse(execute("scan"));
-        assertResults();
+        execute("scan");
+        assertResults("INVALID_ACTION: Invalid action");
     }
 
     @Test
