@@ -57,9 +57,6 @@ public class GeofenceTest {
         kiosk = DataTest.venue(account)[3].getString("id");
     }
 
-    /**
-     * The SDK measures dwell time by the wall clock, in whole seconds.
-     */
     @Test
     public void customPositionsChangeFloorAndDepartmentAndEnterAndExitGeofencesForTheListenerCloudAndApp() throws Exception {
         Host.declareReceiver(new MetadataReceiver(), ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA);
@@ -69,6 +66,7 @@ public class GeofenceTest {
         recorder.events.clear();
         host.api.customInputPosition(kiosk, 60.1701, 24.9401, 3);
         Host.idle();
+        // The SDK measures dwell time by the wall clock, in whole seconds.
         Thread.sleep(1100);
         host.api.customInputPosition(kiosk, 60.1800, 24.9600, 3);
         Host.idle();
