@@ -29,12 +29,12 @@ public class Wifi extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         boolean result = false;
         this.activity = this.cordova.getActivity();
-        // Replaced on every call. Callbacks read this field when they fire, so a pending operation
-        // answers whichever context came last.
+        // Replaced on every call. add, connect and disconnect hand their callbacks the context of
+        // their own call, so a pending operation answers its own caller.
         this.context = callbackContext;
 
-        // Unknown actions return false. Known actions return true even when isValidData fails, and
-        // then nothing is sent back.
+        // Unknown actions return false. Known actions return true; when isValidData fails, it
+        // sends the error.
         switch (action){
             case ACTION_INIT:
                 this.SSID = args.getString(0);
@@ -52,17 +52,17 @@ public class Wifi extends CordovaPlugin {
             break;
             case ACTION_ADD:
                 if (this.isValidData()) {
-                    this.add();
+                    this.add(callbackContext);
                 }
             break;
             case ACTION_CONNECT:
                 if (this.isValidData()) {
-                    this.connect();
+                    this.connect(callbackContext);
                 }
             break;
             case ACTION_DISCONNECT:
                 if (this.isValidData()) {
-                    this.disconnect();
+                    this.disconnect(callbackContext);
                 }
             break;
             case ACTION_DETECT:
@@ -78,13 +78,18 @@ public class Wifi extends CordovaPlugin {
     }
 
     /**
-     * Every action other than init needs a prior init that set both values.
+     * Every action other than init needs a prior init that set both values. Without one, the
+     * caller gets an error.
      */
     private boolean isValidData(){
-        return wisefy !=  null && this.SSID != null && this.Pass != null;
+        boolean valid = wisefy !=  null && this.SSID != null && this.Pass != null;
+        if (!valid) {
+            this.context.error("Falta init con la red y la contraseña");
+        }
+        return valid;
     }
 
-    private void add(){
+    private void add(final CallbackContext context){
         wisefy.addWPA2Network(this.SSID, this.Pass, new AddNetworkCallbacks() {
             @Override
             public void failureAddingNetwork(int i) {
@@ -95,14 +100,14 @@ public class Wifi extends CordovaPlugin {
             public void networkAdded(int i, WifiConfiguration wifiConfiguration) {
                 // A newly added network goes straight to connect, so the caller's single result
                 // comes from connect.
-                connect();
+                connect(context);
             }
 
             @Override
             public void wisefyFailure(int i) {
                 // -1002: the network is already configured, so just connect to it
                 if(i == -1002){
-                    connect();
+                    connect(context);
                 }else{
                     context.error("Error de agregado de wisefy/add -> "+i);
                 }
@@ -110,7 +115,7 @@ public class Wifi extends CordovaPlugin {
         });
     }
 
-    private void connect(){        
+    private void connect(final CallbackContext context){        
         // The timeout is 20000 ms, which is 20 seconds.
         wisefy.connectToNetwork(this.SSID, 20000, new ConnectToNetworkCallbacks() {
             @Override
@@ -139,7 +144,7 @@ public class Wifi extends CordovaPlugin {
      * Removes the saved network configuration through WiseFy rather than only dropping the current
      * link.
      */
-    private void disconnect(){
+    private void disconnect(final CallbackContext context){
         wisefy.removeNetwork(SSID, new RemoveNetworkCallbacks() {
             @Override
             public void failureRemovingNetwork() {

@@ -137,8 +137,8 @@ public class WifiTest {
     public void detectIsTrueOnlyWhileConnectedToThatNetwork() throws Exception {
         configure("Beefi");
         execute("init", "Beefi", "secret123");
-        execute("detect");
         execute("connect");
+        execute("detect");
         systemJoinsTheEnabledNetwork();
         execute("detect");
         execute("init", "Other", "secret123");
@@ -147,15 +147,15 @@ public class WifiTest {
     }
 
     @Test
-    public void actionsBeforeInitSendNothingAndUnknownActionsAreInvalid() throws Exception {
+    public void actionsBeforeInitAreErrorsAndUnknownActionsAreInvalid() throws Exception {
         execute("add");
         execute("connect");
         execute("disconnect");
         execute("detect");
-        assertResults();
         execute("init", "Beefi", "secret123");
         execute("scan");
-        assertResults("INVALID_ACTION: Invalid action");
+        String noInit = "ERROR: Falta init con la red y la contraseña";
+        assertResults(noInit, noInit, noInit, noInit, "INVALID_ACTION: Invalid action");
     }
 
     @Test
