@@ -141,6 +141,7 @@ class ProximiioAccelerometer implements SensorEventListener {
                         // After a long still period, the step timestamps restart from now, so the
                         // next distance interval does not span the idle time.
                         if (resetTimestamps) {
+                            resetTimestamps = false;
                             lastTimestamp = System.currentTimeMillis();
                             lastTimestampNano = System.nanoTime();
                         }

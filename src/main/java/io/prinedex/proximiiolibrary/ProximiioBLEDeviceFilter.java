@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Identifies one input. inputType decides which fields are set: iBeacon uses UUID, major and
@@ -177,6 +178,15 @@ public class ProximiioBLEDeviceFilter implements Parcelable {
         }
 
         return false;
+    }
+
+    /**
+     * Fields that a filter's type leaves unset stay null or 0, so hashing them all keeps equal
+     * filters hashing alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(inputType, uuid, major, minor, namespace, instanceID, mac, txPower);
     }
 
     @Override

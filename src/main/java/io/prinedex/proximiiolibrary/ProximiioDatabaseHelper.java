@@ -258,8 +258,8 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                     + COLUMN_ID + DATA_INTEGER_PRIMARY_KEY
                     + COLUMN_OPERATION + DATA_INTEGER
                     + COLUMN_URL + DATA_TEXT
-                    + COLUMN_DATA + DATA_TEXT
-                    + COLUMN_CONTENT_TYPE + DATA_TEXT
+                    + COLUMN_DATA + DATA_TEXT_NULLABLE
+                    + COLUMN_CONTENT_TYPE + DATA_TEXT_NULLABLE
                     + COLUMN_DESCRIPTION + DATA_TEXT_END;
 
     /**

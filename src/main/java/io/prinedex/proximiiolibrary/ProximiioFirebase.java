@@ -273,7 +273,7 @@ class ProximiioFirebase {
                             default:
                                 try {
                                     // For example, "geofence" becomes GEOFENCE.
-                                    requestType = RequestType.valueOf(type.toUpperCase());
+                                    requestType = RequestType.valueOf(type.toUpperCase(Locale.ENGLISH));
                                 } catch (IllegalArgumentException e) {
                                     Log.w(TAG, "Got an unimplemented type: " + data.get("type"));
                                 }

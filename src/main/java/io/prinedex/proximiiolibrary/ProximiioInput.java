@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
+import java.util.Locale;
+
 /**
  * A physical input device, such as a beacon, belonging to a department.
  */
@@ -141,7 +143,7 @@ public class ProximiioInput extends ProximiioNetworkObject {
 		// A missing height becomes DEFAULT_HEIGHT, 2.0.
 		this.height = height != null ? height : DEFAULT_HEIGHT;
 		// The description is the lowercased type name, for example "ibeacon".
-		this.setDescription(type.toString().toLowerCase());
+		this.setDescription(type.toString().toLowerCase(Locale.ENGLISH));
 	}
 
 	/**

@@ -411,7 +411,7 @@ class ProximiioJSONHelper {
                 // "generic_ble"), and Eddystone keys are "namespace" and "instance_id".
                 // putDeviceFilter instead writes "Eddystone Beacon" with "namespaceid" and
                 // "instanceid". CUSTOM gets only the type.
-                data.put("type", filter.getInputType().toString().toLowerCase());
+                data.put("type", filter.getInputType().toString().toLowerCase(Locale.ENGLISH));
 
                 switch (filter.getInputType()) {
                     case IBEACON:
@@ -533,7 +533,7 @@ class ProximiioJSONHelper {
             // Required data
 
             data.put("createdAt", now);
-            data.put("event", event.toString().toLowerCase());
+            data.put("event", event.toString().toLowerCase(Locale.ENGLISH));
 
             // ENTER needs an enter ID and sends it as this event's id. EXIT needs both the enter
             // ID and the enter time, and points back to the enter event. Returning null here drops
@@ -581,7 +581,7 @@ class ProximiioJSONHelper {
             look.put("geofence_id", geofence.getID());
 
             if (geofence.getMetadata() != null) look.put("geofence_metadata", geofence.getMetadata());
-            look.put("type", type.toString().toLowerCase());
+            look.put("type", type.toString().toLowerCase(Locale.ENGLISH));
 
             look.put("visitor_id", id);
 
@@ -709,7 +709,7 @@ class ProximiioJSONHelper {
             location.put("lng", lng);
             location.put("accuracy", accuracy);
             data.put("location", location);
-            data.put("type", type.toString().toLowerCase());
+            data.put("type", type.toString().toLowerCase(Locale.ENGLISH));
 
             // place_id is the floor's parent. With no floor, neither key is sent.
             if (currentFloor != null) {
@@ -834,7 +834,7 @@ class ProximiioJSONHelper {
                     if (inputType.equals("Eddystone Beacon"))
                         inputTypeConstant = ProximiioInput.InputType.EDDYSTONE;
                     else
-                        inputTypeConstant = ProximiioInput.InputType.valueOf(inputType.toUpperCase());
+                        inputTypeConstant = ProximiioInput.InputType.valueOf(inputType.toUpperCase(Locale.ENGLISH));
                 } catch (IllegalArgumentException err) {
                     return input;
                 }

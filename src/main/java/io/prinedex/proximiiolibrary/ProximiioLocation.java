@@ -72,6 +72,9 @@ class ProximiioLocation extends LocationCallback {
 	void destroy() {
 		service = null;
 		stopLocationUpdates();
+		// The callback stays through a refresh's stop, so the settings check that follows starts
+		// updates again. After destroy the instance gets no further locationRequestSuccess calls.
+		locationPermissions.removeCallback(locationCallback);
 	}
 
 	private void startLocationUpdate() {
@@ -149,10 +152,6 @@ class ProximiioLocation extends LocationCallback {
 					}
 				});
 		}
-
-		// The callback is removed even when not tracking. After this the instance gets no further
-		// locationRequestSuccess calls.
-		locationPermissions.removeCallback(locationCallback);
 	}
 
 	@Override

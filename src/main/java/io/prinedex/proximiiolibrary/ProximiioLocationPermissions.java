@@ -74,8 +74,8 @@ class ProximiioLocationPermissions {
 					boolean gps_enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 					boolean network_enabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 					// Re-checks only when at least one provider is enabled; turning providers off
-					// triggers nothing.
-					if (gps_enabled || network_enabled) {
+					// triggers nothing. Before init no check runs, so nothing is counted either.
+					if (init && (gps_enabled || network_enabled)) {
 						// Check the preferences
 						locationResolveInProgress++;
 
@@ -255,6 +255,8 @@ class ProximiioLocationPermissions {
 			}
 
 			Log.w(TAG, "Locationing and/or Bluetooth denied!");
+		} else {
+			locationResultOK();
 		}
 	}
 	private void resolveLocation(ResolvableApiException e) {

@@ -427,7 +427,7 @@ class ProximiioNetwork {
                             // missing or malformed array is logged and the other types still load.
                             for(ProximiioNetworkObject.ObjectType request : ProximiioNetworkObject.ObjectType.values()) {
                                 try {
-                                    final JSONArray array = object.getJSONArray(request.toString().toLowerCase());
+                                    final JSONArray array = object.getJSONArray(request.toString().toLowerCase(Locale.ENGLISH));
                                     final double distance = parseArrayResponse(array, request, lat, lon, true);
                                     if(distance > maxDistance) {
                                         maxDistance = distance;
@@ -462,7 +462,7 @@ class ProximiioNetwork {
     }
 
     private void getAll(final ProximiioNetworkObject.ObjectType request, final boolean transaction) {
-        networkManager.add(ProximiioNetworkManager.Operation.GET, URL + request.toString().toLowerCase() + LIMIT, "get all (" + request.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
+        networkManager.add(ProximiioNetworkManager.Operation.GET, URL + request.toString().toLowerCase(Locale.ENGLISH) + LIMIT, "get all (" + request.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
             @Override
             void onSuccess(byte[] responseBody) {
                 if(service != null) {

@@ -226,7 +226,8 @@ public class ProximiioOptions implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // The write order must match the read order in the Parcel constructor exactly.
-        parcel.writeInt(notificationMode.toInt());
+        // An unset mode is written as -1 and read back as null.
+        parcel.writeInt(notificationMode != null ? notificationMode.toInt() : -1);
         parcel.writeString(notificationGroupID);
         parcel.writeString(notificationChannelName);
         parcel.writeString(notificationChannelDescription);
@@ -249,7 +250,8 @@ public class ProximiioOptions implements Parcelable {
 
     protected ProximiioOptions(Parcel in) {
         // Reads fields in the same order writeToParcel writes them.
-        notificationMode = NotificationMode.fromInt(in.readInt());
+        int mode = in.readInt();
+        notificationMode = mode != -1 ? NotificationMode.fromInt(mode) : null;
         notificationGroupID = in.readString();
         notificationChannelName = in.readString();
         notificationChannelDescription = in.readString();

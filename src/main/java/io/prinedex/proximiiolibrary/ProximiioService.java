@@ -1892,9 +1892,9 @@ public class ProximiioService extends Service {
                     } else {
                         if (proximiioBLEScan != null) {
                             proximiioBLEScan.inputRemoved(changedInput);
-
-                            filters.remove(changedInput);
                         }
+
+                        filters.remove(changedInput);
                     }
                     break;
                 case GEOFENCES:

@@ -593,12 +593,14 @@ class ProximiioServiceAPI {
 		// Queued changes are applied only when the outermost call finishes. Additions run before
 		// removals, but each token sits in at most one queue, so the last call made for a token
 		// wins. listenChange is true here because foreground status was already updated when the
-		// change was requested.
+		// change was requested. The queue is emptied before the replay, so a notification that a
+		// replayed callback sends does not apply the same additions again.
 		if (clientsLock == 0) {
-			for (Map.Entry<String, ProximiioListener> additionEntry : additionQueue.entrySet()) {
+			HashMap<String, ProximiioListener> additions = new HashMap<>(additionQueue);
+			additionQueue.clear();
+			for (Map.Entry<String, ProximiioListener> additionEntry : additions.entrySet()) {
 				setListener(additionEntry.getKey(), additionEntry.getValue(), true);
 			}
-			additionQueue.clear();
 			for (String removalKey : removalQueue) {
 				removeListener(removalKey, true);
 			}

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,7 @@ public class BleRulesTest {
         assertTrue(new ProximiioBLEDeviceFilter("aa:00:00:00:00:01", -59).equals(iBeacon));
         assertTrue(iBeacon.equals(new ProximiioBLEDeviceFilter("AA:00:00:00:00:01", -40)));
         assertFalse(new ProximiioBLEDeviceFilter("AA:00:00:00:00:09", -59).equals(iBeacon));
+        assertTrue(new HashSet<>(Collections.singleton(new ProximiioBLEDeviceFilter(BeaconTest.UUID_1, 1, 2))).contains(new ProximiioBLEDeviceFilter(BeaconTest.UUID_1.toLowerCase(), 1, 2)));
         iBeacon.destroy();
         eddystone.destroy();
     }

@@ -46,6 +46,44 @@ public class LifecycleTest extends CloudTest {
         assertEquals(Arrays.asList("loggedIn true", "addedApplication Main", "activatedApplication Main", "itemsLoaded"), next.events);
     }
 
+    /**
+     * Listeners that clients set while an event is being heard catch up at once, and again when
+     * they join after it; here each moves the input on the second catch-up.
+     */
+    @Test
+    public void listenersSetWhileAnEventIsHeardCatchUpAndMayMoveTheInput() throws Exception {
+        String kiosk = DataTest.venue(account)[3].getString("id");
+        login("Main", new JSONObject());
+        ProximiioAPI app = host.api;
+        ProximiioAPI other = host.attach(new Recorder());
+        Recorder[] movers = new Recorder[2];
+        for (int i = 0; i < movers.length; i++) {
+            movers[i] = new Recorder() {
+                private int positions;
+
+                @Override
+                public void position(double lat, double lon, double accuracy) {
+                    super.position(lat, lon, accuracy);
+                    if (++positions == 2) {
+                        app.customInputPosition(kiosk, 60.1702, 24.9402, 3);
+                    }
+                }
+            };
+        }
+        app.setListener(new Recorder() {
+            @Override
+            public void position(double lat, double lon, double accuracy) {
+                app.setListener(movers[0]);
+                other.setListener(movers[1]);
+            }
+        });
+        app.customInputPosition(kiosk, 60.1701, 24.9401, 3);
+        Host.idle();
+        for (Recorder mover : movers) {
+            assertEquals(60.1702, ((double[]) mover.last("position"))[0], 1e-9);
+        }
+    }
+
     @Test
     public void destroyServiceWithEraseStopsItAndErasesTheLoginAndData() throws Exception {
         login("Main", new JSONObject());

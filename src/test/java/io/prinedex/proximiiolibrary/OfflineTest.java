@@ -2,6 +2,7 @@ package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest extends CloudTest {
@@ -49,7 +51,11 @@ public class OfflineTest extends CloudTest {
         assertEquals(Arrays.asList("enter custom", "exit disconnect"), events);
     }
 
+    /**
+     * On a Turkish device, where "I" and "i" are not each other's case.
+     */
     @Test
+    @Config(qualifiers = "tr")
     public void positionAndEventBatchesAreFlushed() throws Exception {
         String kiosk = DataTest.venue(account)[3].getString("id");
         login("Batched", new JSONObject().put("isNetworkInterval", true).put("networkInterval", 600000));
@@ -67,7 +73,11 @@ public class OfflineTest extends CloudTest {
         assertEquals("exit", records("events").get(1).getString("event"));
     }
 
+    /**
+     * On a Turkish device, where "I" and "i" are not each other's case.
+     */
     @Test
+    @Config(qualifiers = "tr")
     public void remoteModeLoadsThePackageAroundTheFirstNativeFix() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         account.create("places", new JSONObject().put("name", "Far away").put("location", new JSONObject().put("lat", 40.4168).put("lng", -3.7038)));
@@ -86,6 +96,7 @@ public class OfflineTest extends CloudTest {
         shadowOf(locationManager).simulateLocation(fix);
         Host.await(() -> recorder.has("itemsLoaded"));
         assertFalse(recorder.has("addedPlace Far away"));
+        assertTrue(recorder.has("addedInput Kiosk") && recorder.has("addedGeofence Entrance"));
         assertEquals("addedPlace Mall", recorder.events.get(recorder.events.indexOf("activatedApplication Remote") + 1));
         assertEquals("changedFloor Ground", recorder.events.get(recorder.events.indexOf("itemsLoaded") + 1));
     }

@@ -80,6 +80,16 @@ public class PositioningTest extends CloudTest {
         JSONObject position = Cloud.server.records(account.email, "positions").get(0);
         assertEquals("native", position.getString("type"));
         assertEquals(venue[1].getString("id"), position.getString("floor_id"));
+
+        // A changed accuracy restarts the updates with the new request.
+        Host.await(() -> ProximiioStorage.getDatabaseEventTimestamp(host.app) != null);
+        ProximiioApplication application = recorder.last("activatedApplication");
+        host.api.editApplication("Positioning", false, false, false, null, null, true, ProximiioApplication.NativeAccuracy.WIFI_BALANCED_POWER, null, null, null, null, null, null, null, application.getID());
+        Host.awaitAdvancing(() -> recorder.has("updatedApplication Positioning"));
+        Host.idle();
+        shadowOf(locationManager()).simulateLocation(fix(LocationManager.GPS_PROVIDER, 60.1709, 24.9409, 8));
+        Host.idle();
+        assertEquals(60.1709, ((double[]) recorder.last("position"))[0], 1e-9);
     }
 
     @Test
@@ -120,5 +130,19 @@ public class PositioningTest extends CloudTest {
         JSONObject distance = Cloud.server.records(account.email, "positions").get(0).getJSONObject("distance");
         assertEquals(7.8, distance.getDouble("distance"), 1e-5);
         assertEquals(5000, distance.getLong("till") - distance.getLong("from"), 500);
+
+        // After that long still, moving restarts the step times once; a short stop later does not,
+        // so the next stretch starts where the last one ended.
+        long steps = System.nanoTime();
+        for (int stretch = 1; stretch <= 2; stretch++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 9, 0}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(new float[]{110 + 10 * stretch}).setTimestamp(steps + stretch * 5_000_000_000L).build());
+            host.api.customInputPosition(venue[3].getString("id"), 60.1701 + 0.0001 * (stretch % 2), 24.9401, 3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        Host.await(() -> Cloud.server.records(account.email, "positions").size() == 3);
+        distance = Cloud.server.records(account.email, "positions").get(2).getJSONObject("distance");
+        assertEquals(5000, distance.getLong("till") - distance.getLong("from"));
     }
 }

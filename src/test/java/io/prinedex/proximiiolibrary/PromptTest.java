@@ -62,6 +62,26 @@ public class PromptTest extends CloudTest {
     }
 
     @Test
+    public void locationSettingsAreAskedForAfterALateGrantAndAcceptingThemStartsPositioning() throws Exception {
+        LocationManager locationManager = PositioningTest.locationManager();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        login("Prompts", new JSONObject().put("gpsgeofences", true));
+        // Location goes on and off again while the permission is still asked for.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Host.idle();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Host.idle();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.api.onRequestPermissionsResult(ProximiioAPI.PERMISSION_REQUEST, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertActivityStartedForResult(ProximiioAPI.LOCATION_REQUEST, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+
+        host.api.onActivityResult(ProximiioAPI.LOCATION_REQUEST, Activity.RESULT_OK, null);
+        Host.idle();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void bluetoothIsAskedForWhenItIsOff() throws Exception {
         Host.bluetooth(false);
         login("Prompts", new JSONObject().put("ibeacons", true));

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest extends CloudTest {
@@ -34,7 +35,11 @@ public class RealtimeTest extends CloudTest {
         return recorder.last(expected.substring(0, expected.indexOf(' ')));
     }
 
+    /**
+     * On a Turkish device, where "I" and "i" are not each other's case.
+     */
     @Test
+    @Config(qualifiers = "tr")
     public void changesComeBackThroughTheBus() {
         ProximiioAPI api = host.api;
         ProximiioPlace place = change(api.addPlace("Hall", 60.17, 24.94, "Street 1", null, new String[]{" north "}), "addedPlace Hall");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,21 @@ public class StartTest {
         Host second = new Host();
         second.start(null, null);
         notification = shadowOf(second.service()).getLastForegroundNotification();
+        assertEquals("Beefi nearby", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    /**
+     * An app may keep its options in a Bundle; a mode left unset stays unset, and the stored one
+     * applies.
+     */
+    @Test
+    public void optionsWithOnlyATitleGoThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new ProximiioOptions().setNotificationTitle("Beefi nearby").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Host host = new Host();
+        host.start(ProximiioOptions.CREATOR.createFromParcel(parcel), null);
+        Notification notification = shadowOf(host.service()).getLastForegroundNotification();
         assertEquals("Beefi nearby", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
