@@ -761,13 +761,13 @@ class ProximiioBLEScan {
 
     private void sendDeviceMessage(ProximiioBLEDevice device, eventType event, ProximiioBLEDevice.LostReason reason, boolean registered) {
         if (event == eventType.FOUND || event == eventType.UPDATED) {
-            api.api("io.prinedex.proximiiolibrary.action.FOUND_DEVICE", device, registered);
+            api.api(ProximiioAPI.ACTION_FOUND_DEVICE, device, registered);
         } else {
             // LOST caused by an application change or a removed input is reported to the service
             // but sends no LOST_DEVICE message.
             if (reason != ProximiioBLEDevice.LostReason.APPLICATION_CHANGE &&
                     reason != ProximiioBLEDevice.LostReason.INPUT_REMOVED) {
-                api.api("io.prinedex.proximiiolibrary.action.LOST_DEVICE", device, registered);
+                api.api(ProximiioAPI.ACTION_LOST_DEVICE, device, registered);
             }
         }
     }
@@ -820,7 +820,7 @@ class ProximiioBLEScan {
 
                 if (input != null) {
                     Long errorId = service.geofenceEvent(input.getLat(), input.getLon(), device.getDistance(), geofence, device.getInput(), null, ProximiioGeofence.Event.EXIT, ProximiioGeofence.EventType.BEACON);
-                    api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT", geofence, errorId);
+                    api.api(ProximiioAPI.ACTION_GEOFENCE_EXIT, geofence, errorId);
                     geofencesEntered.remove(i);
                 } else {
                     Log.e(TAG, "Registered device didn't have an input! WTF!");

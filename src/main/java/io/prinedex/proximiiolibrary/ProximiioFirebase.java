@@ -110,7 +110,7 @@ class ProximiioFirebase {
                         Log.e(TAG, "Null keys in event JSON!", e);
                     }
                     if (incomingData != null) {
-                        ProximiioFirebase.this.api.api("io.prinedex.proximiiolibrary.action.OUTPUT", incomingData);
+                        ProximiioFirebase.this.api.api(ProximiioAPI.ACTION_OUTPUT, incomingData);
                     }
                     // Deleting the node after dispatch means each output is acted on once. Skipped
                     // old outputs are left in place.

@@ -469,7 +469,7 @@ public class ProximiioService extends Service {
     void itemsLoaded() {
         initStatus = InitStatus.DONE;
 
-        api.api("io.prinedex.proximiiolibrary.action.ITEMS_LOADED");
+        api.api(ProximiioAPI.ACTION_ITEMS_LOADED);
 
         if (updatePositionWhenLoaded) {
             updatePositionWhenLoaded = false;
@@ -545,7 +545,7 @@ public class ProximiioService extends Service {
         } else {
             if (token.equals(oldToken)) {
                 loggedInOffline = true;
-                api.api("io.prinedex.proximiiolibrary.action.LOGGED_IN", false, oldToken);
+                api.api(ProximiioAPI.ACTION_LOGGED_IN, false, oldToken);
 
                 return LoginKeyStatus.SAME;
             }
@@ -601,7 +601,7 @@ public class ProximiioService extends Service {
             ProximiioListener.LoginError finalLoginError = loginError;
             // Posted rather than called directly, so listeners are notified on a later turn of the
             // handler's thread.
-            handler.post(() -> api.api("io.prinedex.proximiiolibrary.action.LOGIN_FAILED", finalLoginError));
+            handler.post(() -> api.api(ProximiioAPI.ACTION_LOGIN_FAILED, finalLoginError));
         } else {
             stopForeground(true);
             stopSelf();
@@ -615,7 +615,7 @@ public class ProximiioService extends Service {
         loggingIn = false;
 
         if (api.hasClients()) {
-            handler.post(() -> api.api("io.prinedex.proximiiolibrary.action.LOGIN_FAILED", ProximiioListener.LoginError.LOGIN_FAILED));
+            handler.post(() -> api.api(ProximiioAPI.ACTION_LOGIN_FAILED, ProximiioListener.LoginError.LOGIN_FAILED));
         } else {
             stopForeground(true);
             stopSelf();
@@ -648,7 +648,7 @@ public class ProximiioService extends Service {
                 initStatus = InitStatus.LOGIN;
             }
 
-            api.api("io.prinedex.proximiiolibrary.action.LOGGED_IN", true, token);
+            api.api(ProximiioAPI.ACTION_LOGGED_IN, true, token);
 
             initDatabase(token);
 
@@ -675,7 +675,7 @@ public class ProximiioService extends Service {
         if (oldToken != null) {
             loggedInOffline = true;
             initStatus = InitStatus.LOGIN;
-            api.api("io.prinedex.proximiiolibrary.action.LOGGED_IN", false, oldToken);
+            api.api(ProximiioAPI.ACTION_LOGGED_IN, false, oldToken);
 
             initDatabase(oldToken);
 
@@ -692,12 +692,12 @@ public class ProximiioService extends Service {
 
     void registrationSucceeded() {
         registering = false;
-        api.api("io.prinedex.proximiiolibrary.action.REGISTERED");
+        api.api(ProximiioAPI.ACTION_REGISTERED);
     }
 
     void registrationFailed(ProximiioListener.RegistrationError registrationError) {
         registering = false;
-        handler.post(() -> api.api("io.prinedex.proximiiolibrary.action.REGISTRATION_FAILED", registrationError));
+        handler.post(() -> api.api(ProximiioAPI.ACTION_REGISTRATION_FAILED, registrationError));
     }
 
     private boolean firstApplication;
@@ -932,14 +932,14 @@ public class ProximiioService extends Service {
 
                         geofenceEvent(lat, lon, accuracy, fence, input, devices, ProximiioGeofence.Event.ENTER, type);
 
-                        api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_ENTER", fence);
+                        api.api(ProximiioAPI.ACTION_GEOFENCE_ENTER, fence);
                         geofencesEntered.add(fence);
 
                         break;
                     case EXIT:
                         Long dwellTime = geofenceEvent(lat, lon, accuracy, fence, input, devices, ProximiioGeofence.Event.EXIT, type);
 
-                        api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT", fence, dwellTime);
+                        api.api(ProximiioAPI.ACTION_GEOFENCE_EXIT, fence, dwellTime);
                         fence.setEntered(false, proximiioDatabase);
                         geofencesEntered.remove(fence);
 
@@ -1011,7 +1011,7 @@ public class ProximiioService extends Service {
         lastLon = lon;
         lastType = type;
 
-        api.api("io.prinedex.proximiiolibrary.action.POSITION", lat, lon, accuracy);
+        api.api(ProximiioAPI.ACTION_POSITION, lat, lon, accuracy);
     }
 
     private void changePositioningDepartment(@Nullable ProximiioDepartment department, boolean skipFloorCheck) {
@@ -1038,7 +1038,7 @@ public class ProximiioService extends Service {
         }
 
         currentDepartment = department;
-        api.api("io.prinedex.proximiiolibrary.action.CHANGED_DEPARTMENT", department);
+        api.api(ProximiioAPI.ACTION_CHANGED_DEPARTMENT, department);
 
         return departmentChanged;
     }
@@ -1070,7 +1070,7 @@ public class ProximiioService extends Service {
                 updateIndoorAtlas(departmentSkipFloorCheck, indoorAtlasPlace, forceIndoorAtlas);
             }
 
-            api.api("io.prinedex.proximiiolibrary.action.CHANGED_FLOOR", floor);
+            api.api(ProximiioAPI.ACTION_CHANGED_FLOOR, floor);
         }
     }
 
@@ -1658,7 +1658,7 @@ public class ProximiioService extends Service {
             proximiioLocationPermissions.applicationLoaded();
 
             if (application != null) {
-                api.api("io.prinedex.proximiiolibrary.action.ACTIVATED_APPLICATION", application);
+                api.api(ProximiioAPI.ACTION_ACTIVATED_APPLICATION, application);
             }
         }
     }
@@ -1669,7 +1669,7 @@ public class ProximiioService extends Service {
 
     void addApplication(ProximiioApplication application) {
         applications.put(application.getID(), application);
-        api.api("io.prinedex.proximiiolibrary.action.ADDED_APPLICATION", application);
+        api.api(ProximiioAPI.ACTION_ADDED_APPLICATION, application);
 
         // Which application is selected automatically: the saved application ID if one is stored,
         // else the auth token's application ID. With neither stored, the first application added
@@ -1712,7 +1712,7 @@ public class ProximiioService extends Service {
                 setCurrentApplication(oldApplication, true);
             }
 
-            api.api("io.prinedex.proximiiolibrary.action.UPDATED_APPLICATION", oldApplication);
+            api.api(ProximiioAPI.ACTION_UPDATED_APPLICATION, oldApplication);
         } else {
             Log.w(TAG, "Received ProximiioApplication update but no corresponding ID was found! Adding instead.");
             addApplication(application);
@@ -1756,7 +1756,7 @@ public class ProximiioService extends Service {
                 }
             }
 
-            api.api("io.prinedex.proximiiolibrary.action.REMOVED_APPLICATION", old);
+            api.api(ProximiioAPI.ACTION_REMOVED_APPLICATION, old);
         }
     }
 
@@ -1960,7 +1960,7 @@ public class ProximiioService extends Service {
                     ProximiioGeofence fence = (ProximiioGeofence) old;
                     if (fence.isEntered()) {
                         Long dwellTime = geofenceEvent(lastLat, lastLon, lastAccuracy, fence, null, null, ProximiioGeofence.Event.EXIT, ProximiioGeofence.EventType.DELETED);
-                        api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT", fence, dwellTime);
+                        api.api(ProximiioAPI.ACTION_GEOFENCE_EXIT, fence, dwellTime);
 
                         geofencesEntered.remove(fence);
                     }
@@ -2102,65 +2102,65 @@ public class ProximiioService extends Service {
             case PLACES:
                 switch (event) {
                     case CREATE:
-                        api.api("io.prinedex.proximiiolibrary.action.ADDED_PLACE", object);
+                        api.api(ProximiioAPI.ACTION_ADDED_PLACE, object);
                         break;
                     case UPDATE:
-                        api.api("io.prinedex.proximiiolibrary.action.UPDATED_PLACE", object);
+                        api.api(ProximiioAPI.ACTION_UPDATED_PLACE, object);
                         break;
                     case DELETE:
-                        api.api("io.prinedex.proximiiolibrary.action.REMOVED_PLACE", object);
+                        api.api(ProximiioAPI.ACTION_REMOVED_PLACE, object);
                         break;
                 }
                 break;
             case FLOORS:
                 switch (event) {
                     case CREATE:
-                        api.api("io.prinedex.proximiiolibrary.action.ADDED_FLOOR", object);
+                        api.api(ProximiioAPI.ACTION_ADDED_FLOOR, object);
                         break;
                     case UPDATE:
-                        api.api("io.prinedex.proximiiolibrary.action.UPDATED_FLOOR", object);
+                        api.api(ProximiioAPI.ACTION_UPDATED_FLOOR, object);
                         break;
                     case DELETE:
-                        api.api("io.prinedex.proximiiolibrary.action.REMOVED_FLOOR", object);
+                        api.api(ProximiioAPI.ACTION_REMOVED_FLOOR, object);
                         break;
                 }
                 break;
             case DEPARTMENTS:
                 switch (event) {
                     case CREATE:
-                        api.api("io.prinedex.proximiiolibrary.action.ADDED_DEPARTMENT", object);
+                        api.api(ProximiioAPI.ACTION_ADDED_DEPARTMENT, object);
                         break;
                     case UPDATE:
-                        api.api("io.prinedex.proximiiolibrary.action.UPDATED_DEPARTMENT", object);
+                        api.api(ProximiioAPI.ACTION_UPDATED_DEPARTMENT, object);
                         break;
                     case DELETE:
-                        api.api("io.prinedex.proximiiolibrary.action.REMOVED_DEPARTMENT", object);
+                        api.api(ProximiioAPI.ACTION_REMOVED_DEPARTMENT, object);
                         break;
                 }
                 break;
             case INPUTS:
                 switch (event) {
                     case CREATE:
-                        api.api("io.prinedex.proximiiolibrary.action.ADDED_INPUT", object);
+                        api.api(ProximiioAPI.ACTION_ADDED_INPUT, object);
                         break;
                     case UPDATE:
-                        api.api("io.prinedex.proximiiolibrary.action.UPDATED_INPUT", object);
+                        api.api(ProximiioAPI.ACTION_UPDATED_INPUT, object);
                         break;
                     case DELETE:
-                        api.api("io.prinedex.proximiiolibrary.action.REMOVED_INPUT", object);
+                        api.api(ProximiioAPI.ACTION_REMOVED_INPUT, object);
                         break;
                 }
                 break;
             case GEOFENCES:
                 switch (event) {
                     case CREATE:
-                        api.api("io.prinedex.proximiiolibrary.action.ADDED_GEOFENCE", object);
+                        api.api(ProximiioAPI.ACTION_ADDED_GEOFENCE, object);
                         break;
                     case UPDATE:
-                        api.api("io.prinedex.proximiiolibrary.action.UPDATED_GEOFENCE", object);
+                        api.api(ProximiioAPI.ACTION_UPDATED_GEOFENCE, object);
                         break;
                     case DELETE:
-                        api.api("io.prinedex.proximiiolibrary.action.REMOVED_GEOFENCE", object);
+                        api.api(ProximiioAPI.ACTION_REMOVED_GEOFENCE, object);
                         break;
                 }
                 break;
@@ -2271,7 +2271,7 @@ public class ProximiioService extends Service {
             if (fence.isEntered() && (destroyed || currentFloor != geofenceFloor)) {
                 Long dwellTime = geofenceEvent(lat, lon, accuracy, fence, input, null, ProximiioGeofence.Event.EXIT, type);
 
-                api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT", fence, dwellTime);
+                api.api(ProximiioAPI.ACTION_GEOFENCE_EXIT, fence, dwellTime);
                 fence.setEntered(false, proximiioDatabase);
                 geofencesEntered.remove(i);
             }
@@ -2298,7 +2298,7 @@ public class ProximiioService extends Service {
                 }
             }
 
-            api.api("io.prinedex.proximiiolibrary.action.GEOFENCE_EVENT_METADATA", params -> {
+            api.api(ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA, params -> {
                 JSONObject metaData = (JSONObject) params[0];
                 if (metaData != null && metaData.length() > 0) {
                     try {
@@ -2407,7 +2407,7 @@ public class ProximiioService extends Service {
         deviceStill = true;
         deviceStillChangeTimer = System.nanoTime();
 
-        api.api("io.prinedex.proximiiolibrary.action.DEVICE_STILL");
+        api.api(ProximiioAPI.ACTION_DEVICE_STILL);
     }
 
     private void deviceMoving() {
@@ -2418,7 +2418,7 @@ public class ProximiioService extends Service {
         deviceStill = false;
         deviceStillChangeTimer = System.nanoTime();
 
-        api.api("io.prinedex.proximiiolibrary.action.DEVICE_MOVING");
+        api.api(ProximiioAPI.ACTION_DEVICE_MOVING);
     }
 
     /**

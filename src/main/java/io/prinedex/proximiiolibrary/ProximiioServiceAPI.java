@@ -110,9 +110,9 @@ class ProximiioServiceAPI {
 			String action = intent.getAction();
 			if (action != null) {
 				switch (action) {
-					case "io.prinedex.proximiiolibrary.action.GEOFENCE_EVENT_METADATA":
+					case ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA:
 						Bundle metadata = getResultExtras(false);
-						int apiCallbackHashCode = intent.getIntExtra("io.prinedex.proximiiolibrary.extra.apiCallback", -1);
+						int apiCallbackHashCode = intent.getIntExtra(ProximiioAPI.EXTRA_API_CALLBACK, -1);
 						APICallback apiCallback = apiCallbacks.get(apiCallbackHashCode);
 						if (apiCallback != null) {
 							apiCallbacks.remove(apiCallbackHashCode);
@@ -120,13 +120,13 @@ class ProximiioServiceAPI {
 								// completeJSON holds the metadata merged from the in-process
 								// listeners. If it is missing or unparseable, the callback gets a
 								// single null instead.
-								JSONObject apiCallbackJSON = new JSONObject(intent.getStringExtra("io.prinedex.proximiiolibrary.extra.completeJSON"));
+								JSONObject apiCallbackJSON = new JSONObject(intent.getStringExtra(ProximiioAPI.EXTRA_COMPLETE_JSON));
 								if (metadata != null) {
 									// A receiver in the app may put a JSON string under this key
 									// in the result extras. It is merged into the listener
 									// metadata. If it cannot be parsed, it is logged and only the
 									// listener metadata is delivered.
-									String json = metadata.getString("io.prinedex.proximiiolibrary.extra.json");
+									String json = metadata.getString(ProximiioAPI.EXTRA_JSON);
 									if (json != null) {
 										try {
 											JSONObject jsonObject = new JSONObject(json);
@@ -297,7 +297,7 @@ class ProximiioServiceAPI {
 		// An existing online or offline session is announced again rather than started anew. The
 		// isLoggingIn guard drops calls while a login is in progress.
 		if (service.isLoggedIn() || service.isLoggedInOffline()) {
-			api("io.prinedex.proximiiolibrary.action.LOGGED_IN", service.isLoggedIn(), ProximiioStorage.getToken(context));
+			api(ProximiioAPI.ACTION_LOGGED_IN, service.isLoggedIn(), ProximiioStorage.getToken(context));
 		}
 		else if (!service.isLoggingIn()) {
 			service.setLoggingIn();
@@ -325,7 +325,7 @@ class ProximiioServiceAPI {
 
 	void auth(String auth) {
 		if (service.isLoggedIn() || service.isLoggedInOffline() ) {
-			api("io.prinedex.proximiiolibrary.action.LOGGED_IN", service.isLoggedIn(), ProximiioStorage.getToken(context));
+			api(ProximiioAPI.ACTION_LOGGED_IN, service.isLoggedIn(), ProximiioStorage.getToken(context));
 		}
 		else if (!service.isLoggingIn()) {
 			service.setLoggingIn();
@@ -348,7 +348,7 @@ class ProximiioServiceAPI {
 
 	void loginWithSaved() {
 		if (service.isLoggedIn() || service.isLoggedInOffline() ) {
-			api("io.prinedex.proximiiolibrary.action.LOGGED_IN", service.isLoggedIn(), ProximiioStorage.getToken(context));
+			api(ProximiioAPI.ACTION_LOGGED_IN, service.isLoggedIn(), ProximiioStorage.getToken(context));
 		}
 		else {
 			service.loginWithExisting(false);
@@ -473,107 +473,107 @@ class ProximiioServiceAPI {
 				continue;
 			}
 			switch (function) {
-				case "io.prinedex.proximiiolibrary.action.LOGGED_IN":
+				case ProximiioAPI.ACTION_LOGGED_IN:
 					proximiioListener.loggedIn((boolean) values[0], (String) values[1]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.GEOFENCE_ENTER":
+				case ProximiioAPI.ACTION_GEOFENCE_ENTER:
 					proximiioListener.geofenceEnter((ProximiioGeofence) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT":
+				case ProximiioAPI.ACTION_GEOFENCE_EXIT:
 					proximiioListener.geofenceExit((ProximiioGeofence) values[0], (Long) values[1]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.LOGIN_FAILED":
+				case ProximiioAPI.ACTION_LOGIN_FAILED:
 					proximiioListener.loginFailed((ProximiioListener.LoginError) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.POSITION":
+				case ProximiioAPI.ACTION_POSITION:
 					proximiioListener.position((double) values[0], (double) values[1], (double) values[2]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.FOUND_DEVICE":
+				case ProximiioAPI.ACTION_FOUND_DEVICE:
 					proximiioListener.foundDevice((ProximiioBLEDevice) values[0], (boolean) values[1]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.LOST_DEVICE":
+				case ProximiioAPI.ACTION_LOST_DEVICE:
 					proximiioListener.lostDevice((ProximiioBLEDevice) values[0], (boolean) values[1]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.OUTPUT":
+				case ProximiioAPI.ACTION_OUTPUT:
 					// Listeners receive the same output both as a JSONObject and as its string
 					// form.
 					JSONObject jsonObject = (JSONObject) values[0];
 					proximiioListener.output(jsonObject);
 					proximiioListener.output(jsonObject.toString());
 					break;
-				case "io.prinedex.proximiiolibrary.action.REGISTERED":
+				case ProximiioAPI.ACTION_REGISTERED:
 					proximiioListener.registered();
 					break;
-				case "io.prinedex.proximiiolibrary.action.REGISTRATION_FAILED":
+				case ProximiioAPI.ACTION_REGISTRATION_FAILED:
 					proximiioListener.registrationFailed((ProximiioListener.RegistrationError) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.CHANGED_FLOOR":
+				case ProximiioAPI.ACTION_CHANGED_FLOOR:
 					proximiioListener.changedFloor((ProximiioFloor) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_PLACE":
+				case ProximiioAPI.ACTION_ADDED_PLACE:
 					proximiioListener.addedPlace((ProximiioPlace) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_FLOOR":
+				case ProximiioAPI.ACTION_ADDED_FLOOR:
 					proximiioListener.addedFloor((ProximiioFloor) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_DEPARTMENT":
+				case ProximiioAPI.ACTION_ADDED_DEPARTMENT:
 					proximiioListener.addedDepartment((ProximiioDepartment) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_INPUT":
+				case ProximiioAPI.ACTION_ADDED_INPUT:
 					proximiioListener.addedInput((ProximiioInput) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_GEOFENCE":
+				case ProximiioAPI.ACTION_ADDED_GEOFENCE:
 					proximiioListener.addedGeofence((ProximiioGeofence) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_APPLICATION":
+				case ProximiioAPI.ACTION_ADDED_APPLICATION:
 					proximiioListener.addedApplication((ProximiioApplication) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_PLACE":
+				case ProximiioAPI.ACTION_UPDATED_PLACE:
 					proximiioListener.updatedPlace((ProximiioPlace) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_FLOOR":
+				case ProximiioAPI.ACTION_UPDATED_FLOOR:
 					proximiioListener.updatedFloor((ProximiioFloor) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_DEPARTMENT":
+				case ProximiioAPI.ACTION_UPDATED_DEPARTMENT:
 					proximiioListener.updatedDepartment((ProximiioDepartment) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_INPUT":
+				case ProximiioAPI.ACTION_UPDATED_INPUT:
 					proximiioListener.updatedInput((ProximiioInput) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_GEOFENCE":
+				case ProximiioAPI.ACTION_UPDATED_GEOFENCE:
 					proximiioListener.updatedGeofence((ProximiioGeofence) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_APPLICATION":
+				case ProximiioAPI.ACTION_UPDATED_APPLICATION:
 					proximiioListener.updatedApplication((ProximiioApplication) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_PLACE":
+				case ProximiioAPI.ACTION_REMOVED_PLACE:
 					proximiioListener.removedPlace((ProximiioPlace) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_FLOOR":
+				case ProximiioAPI.ACTION_REMOVED_FLOOR:
 					proximiioListener.removedFloor((ProximiioFloor) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_DEPARTMENT":
+				case ProximiioAPI.ACTION_REMOVED_DEPARTMENT:
 					proximiioListener.removedDepartment((ProximiioDepartment) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_INPUT":
+				case ProximiioAPI.ACTION_REMOVED_INPUT:
 					proximiioListener.removedInput((ProximiioInput) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_GEOFENCE":
+				case ProximiioAPI.ACTION_REMOVED_GEOFENCE:
 					proximiioListener.removedGeofence((ProximiioGeofence) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_APPLICATION":
+				case ProximiioAPI.ACTION_REMOVED_APPLICATION:
 					proximiioListener.removedApplication((ProximiioApplication) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ITEMS_LOADED":
+				case ProximiioAPI.ACTION_ITEMS_LOADED:
 					proximiioListener.itemsLoaded();
 					break;
-				case "io.prinedex.proximiiolibrary.action.ACTIVATED_APPLICATION":
+				case ProximiioAPI.ACTION_ACTIVATED_APPLICATION:
 					proximiioListener.activatedApplication((ProximiioApplication) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.CHANGED_DEPARTMENT":
+				case ProximiioAPI.ACTION_CHANGED_DEPARTMENT:
 					proximiioListener.changedDepartment((ProximiioDepartment) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.GEOFENCE_EVENT_METADATA":
+				case ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA:
 					JSONObject callbackJSON = proximiioListener.geofenceEventMetadata((Double) values[0], (Double) values[1], (Double) values[2], (ProximiioGeofence) values[3], (Long) values[4], (ProximiioInput) values[5], (ProximiioGeofence.Event) values[6], (ProximiioGeofence.EventType) values[7]);
 					if (callbackJSON != null) {
 						// Metadata returned by each listener is accumulated into one object. With
@@ -581,10 +581,10 @@ class ProximiioServiceAPI {
 						ProximiioJSONHelper.concatJSONObjects(callbackJSON, metadata);
 					}
 					break;
-				case "io.prinedex.proximiiolibrary.action.DEVICE_STILL":
+				case ProximiioAPI.ACTION_DEVICE_STILL:
 					proximiioListener.deviceStill();
 					break;
-				case "io.prinedex.proximiiolibrary.action.DEVICE_MOVING":
+				case ProximiioAPI.ACTION_DEVICE_MOVING:
 					proximiioListener.deviceMoving();
 					break;
 			}
@@ -610,138 +610,138 @@ class ProximiioServiceAPI {
 		if (checkAction(function)) {
 			Intent intent = new Intent(function);
 			switch (function) {
-				case "io.prinedex.proximiiolibrary.action.LOGGED_IN":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.online", (boolean) values[0]);
+				case ProximiioAPI.ACTION_LOGGED_IN:
+					intent.putExtra(ProximiioAPI.EXTRA_ONLINE, (boolean) values[0]);
 					if (values[1] != null) {
-						intent.putExtra("io.prinedex.proximiiolibrary.extra.auth", (String) values[1]);
+						intent.putExtra(ProximiioAPI.EXTRA_AUTH, (String) values[1]);
 					}
 					break;
-				case "io.prinedex.proximiiolibrary.action.GEOFENCE_ENTER":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.geofence", (ProximiioGeofence) values[0]);
+				case ProximiioAPI.ACTION_GEOFENCE_ENTER:
+					intent.putExtra(ProximiioAPI.EXTRA_GEOFENCE, (ProximiioGeofence) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.GEOFENCE_EXIT":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.geofence", (ProximiioGeofence) values[0]);
+				case ProximiioAPI.ACTION_GEOFENCE_EXIT:
+					intent.putExtra(ProximiioAPI.EXTRA_GEOFENCE, (ProximiioGeofence) values[0]);
 					if (values[1] != null) {
-						intent.putExtra("io.prinedex.proximiiolibrary.extra.dwellTime", (Long) values[1]);
+						intent.putExtra(ProximiioAPI.EXTRA_DWELL_TIME, (Long) values[1]);
 					}
 					break;
-				case "io.prinedex.proximiiolibrary.action.LOGIN_FAILED":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.loginError", (ProximiioListener.LoginError) values[0]);
+				case ProximiioAPI.ACTION_LOGIN_FAILED:
+					intent.putExtra(ProximiioAPI.EXTRA_LOGIN_ERROR, (ProximiioListener.LoginError) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.POSITION":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.lat", (double) values[0]);
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.lon", (double) values[1]);
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.accuracy", (double) values[2]);
+				case ProximiioAPI.ACTION_POSITION:
+					intent.putExtra(ProximiioAPI.EXTRA_LAT, (double) values[0]);
+					intent.putExtra(ProximiioAPI.EXTRA_LON, (double) values[1]);
+					intent.putExtra(ProximiioAPI.EXTRA_ACCURACY, (double) values[2]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.FOUND_DEVICE":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.device", (ProximiioBLEDevice) values[0]);
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.registered", (boolean) values[1]);
+				case ProximiioAPI.ACTION_FOUND_DEVICE:
+					intent.putExtra(ProximiioAPI.EXTRA_DEVICE, (ProximiioBLEDevice) values[0]);
+					intent.putExtra(ProximiioAPI.EXTRA_REGISTERED, (boolean) values[1]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.LOST_DEVICE":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.device", (ProximiioBLEDevice) values[0]);
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.registered", (boolean) values[1]);
+				case ProximiioAPI.ACTION_LOST_DEVICE:
+					intent.putExtra(ProximiioAPI.EXTRA_DEVICE, (ProximiioBLEDevice) values[0]);
+					intent.putExtra(ProximiioAPI.EXTRA_REGISTERED, (boolean) values[1]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.OUTPUT":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.json", values[0].toString());
+				case ProximiioAPI.ACTION_OUTPUT:
+					intent.putExtra(ProximiioAPI.EXTRA_JSON, values[0].toString());
 					break;
-				case "io.prinedex.proximiiolibrary.action.REGISTRATION_FAILED":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.registrationError", (ProximiioListener.RegistrationError) values[0]);
+				case ProximiioAPI.ACTION_REGISTRATION_FAILED:
+					intent.putExtra(ProximiioAPI.EXTRA_REGISTRATION_ERROR, (ProximiioListener.RegistrationError) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.CHANGED_FLOOR":
+				case ProximiioAPI.ACTION_CHANGED_FLOOR:
 					// A null floor is sent as the action without the floor extra. The same holds
 					// for the application and department changes below.
 					if (values[0] != null) {
-						intent.putExtra("io.prinedex.proximiiolibrary.extra.floor", (ProximiioFloor) values[0]);
+						intent.putExtra(ProximiioAPI.EXTRA_FLOOR, (ProximiioFloor) values[0]);
 					}
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_PLACE":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.place", (ProximiioPlace) values[0]);
+				case ProximiioAPI.ACTION_ADDED_PLACE:
+					intent.putExtra(ProximiioAPI.EXTRA_PLACE, (ProximiioPlace) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_FLOOR":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.floor", (ProximiioFloor) values[0]);
+				case ProximiioAPI.ACTION_ADDED_FLOOR:
+					intent.putExtra(ProximiioAPI.EXTRA_FLOOR, (ProximiioFloor) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_DEPARTMENT":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.department", (ProximiioDepartment) values[0]);
+				case ProximiioAPI.ACTION_ADDED_DEPARTMENT:
+					intent.putExtra(ProximiioAPI.EXTRA_DEPARTMENT, (ProximiioDepartment) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_INPUT":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.input", (ProximiioInput) values[0]);
+				case ProximiioAPI.ACTION_ADDED_INPUT:
+					intent.putExtra(ProximiioAPI.EXTRA_INPUT, (ProximiioInput) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_GEOFENCE":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.geofence", (ProximiioGeofence) values[0]);
+				case ProximiioAPI.ACTION_ADDED_GEOFENCE:
+					intent.putExtra(ProximiioAPI.EXTRA_GEOFENCE, (ProximiioGeofence) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ADDED_APPLICATION":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.application", (ProximiioApplication) values[0]);
+				case ProximiioAPI.ACTION_ADDED_APPLICATION:
+					intent.putExtra(ProximiioAPI.EXTRA_APPLICATION, (ProximiioApplication) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_PLACE":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.place", (ProximiioPlace) values[0]);
+				case ProximiioAPI.ACTION_UPDATED_PLACE:
+					intent.putExtra(ProximiioAPI.EXTRA_PLACE, (ProximiioPlace) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_FLOOR":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.floor", (ProximiioFloor) values[0]);
+				case ProximiioAPI.ACTION_UPDATED_FLOOR:
+					intent.putExtra(ProximiioAPI.EXTRA_FLOOR, (ProximiioFloor) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_DEPARTMENT":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.department", (ProximiioDepartment) values[0]);
+				case ProximiioAPI.ACTION_UPDATED_DEPARTMENT:
+					intent.putExtra(ProximiioAPI.EXTRA_DEPARTMENT, (ProximiioDepartment) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_INPUT":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.input", (ProximiioInput) values[0]);
+				case ProximiioAPI.ACTION_UPDATED_INPUT:
+					intent.putExtra(ProximiioAPI.EXTRA_INPUT, (ProximiioInput) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_GEOFENCE":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.geofence", (ProximiioGeofence) values[0]);
+				case ProximiioAPI.ACTION_UPDATED_GEOFENCE:
+					intent.putExtra(ProximiioAPI.EXTRA_GEOFENCE, (ProximiioGeofence) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.UPDATED_APPLICATION":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.application", (ProximiioApplication) values[0]);
+				case ProximiioAPI.ACTION_UPDATED_APPLICATION:
+					intent.putExtra(ProximiioAPI.EXTRA_APPLICATION, (ProximiioApplication) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_PLACE":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.place", (ProximiioPlace) values[0]);
+				case ProximiioAPI.ACTION_REMOVED_PLACE:
+					intent.putExtra(ProximiioAPI.EXTRA_PLACE, (ProximiioPlace) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_FLOOR":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.floor", (ProximiioFloor) values[0]);
+				case ProximiioAPI.ACTION_REMOVED_FLOOR:
+					intent.putExtra(ProximiioAPI.EXTRA_FLOOR, (ProximiioFloor) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_DEPARTMENT":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.department", (ProximiioDepartment) values[0]);
+				case ProximiioAPI.ACTION_REMOVED_DEPARTMENT:
+					intent.putExtra(ProximiioAPI.EXTRA_DEPARTMENT, (ProximiioDepartment) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_INPUT":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.input", (ProximiioInput) values[0]);
+				case ProximiioAPI.ACTION_REMOVED_INPUT:
+					intent.putExtra(ProximiioAPI.EXTRA_INPUT, (ProximiioInput) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_GEOFENCE":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.geofence", (ProximiioGeofence) values[0]);
+				case ProximiioAPI.ACTION_REMOVED_GEOFENCE:
+					intent.putExtra(ProximiioAPI.EXTRA_GEOFENCE, (ProximiioGeofence) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.REMOVED_APPLICATION":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.application", (ProximiioApplication) values[0]);
+				case ProximiioAPI.ACTION_REMOVED_APPLICATION:
+					intent.putExtra(ProximiioAPI.EXTRA_APPLICATION, (ProximiioApplication) values[0]);
 					break;
-				case "io.prinedex.proximiiolibrary.action.ACTIVATED_APPLICATION":
+				case ProximiioAPI.ACTION_ACTIVATED_APPLICATION:
 					if (values[0] != null) {
-						intent.putExtra("io.prinedex.proximiiolibrary.extra.application", (ProximiioApplication) values[0]);
+						intent.putExtra(ProximiioAPI.EXTRA_APPLICATION, (ProximiioApplication) values[0]);
 					}
 					break;
-				case "io.prinedex.proximiiolibrary.action.CHANGED_DEPARTMENT":
+				case ProximiioAPI.ACTION_CHANGED_DEPARTMENT:
 					if (values[0] != null) {
-						intent.putExtra("io.prinedex.proximiiolibrary.extra.department", (ProximiioDepartment) values[0]);
+						intent.putExtra(ProximiioAPI.EXTRA_DEPARTMENT, (ProximiioDepartment) values[0]);
 					}
 					break;
-				case "io.prinedex.proximiiolibrary.action.GEOFENCE_EVENT_METADATA":
+				case ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA:
 					// lat and lon are unboxed and must be non-null. Accuracy, dwell time and input
 					// are optional and are left out of the intent when null. Expected values: lat,
 					// lon, accuracy, geofence, dwellTime, input, event, eventType.
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.lat", (double) values[0]);
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.lon", (double) values[1]);
+					intent.putExtra(ProximiioAPI.EXTRA_LAT, (double) values[0]);
+					intent.putExtra(ProximiioAPI.EXTRA_LON, (double) values[1]);
 					if (values[2] != null) {
-						intent.putExtra("io.prinedex.proximiiolibrary.extra.accuracy", (Double) values[2]);
+						intent.putExtra(ProximiioAPI.EXTRA_ACCURACY, (Double) values[2]);
 					}
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.geofence", (ProximiioGeofence) values[3]);
+					intent.putExtra(ProximiioAPI.EXTRA_GEOFENCE, (ProximiioGeofence) values[3]);
 					if (values[4] != null) {
-						intent.putExtra("io.prinedex.proximiiolibrary.extra.dwellTime", (Long) values[4]);
+						intent.putExtra(ProximiioAPI.EXTRA_DWELL_TIME, (Long) values[4]);
 					}
 					if (values[5] != null) {
-						intent.putExtra("io.prinedex.proximiiolibrary.extra.input", (ProximiioInput) values[5]);
+						intent.putExtra(ProximiioAPI.EXTRA_INPUT, (ProximiioInput) values[5]);
 					}
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.event", (ProximiioGeofence.Event) values[6]);
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.eventType", (ProximiioGeofence.EventType) values[7]);
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.completeJSON", metadata.toString());
+					intent.putExtra(ProximiioAPI.EXTRA_EVENT, (ProximiioGeofence.Event) values[6]);
+					intent.putExtra(ProximiioAPI.EXTRA_EVENT_TYPE, (ProximiioGeofence.EventType) values[7]);
+					intent.putExtra(ProximiioAPI.EXTRA_COMPLETE_JSON, metadata.toString());
 					break;
 			}
 			intent.setPackage(context.getPackageName());
 			if (apiCallback != null) {
-				intent.putExtra("io.prinedex.proximiiolibrary.extra.apiCallback", apiCallback.hashCode());
+				intent.putExtra(ProximiioAPI.EXTRA_API_CALLBACK, apiCallback.hashCode());
 				// Callbacks are keyed by hashCode, so two pending callbacks with equal hash codes
 				// share one slot and the later one replaces the earlier.
 				apiCallbacks.put(apiCallback.hashCode(), apiCallback);
@@ -753,11 +753,11 @@ class ProximiioServiceAPI {
 			}
 		} else if (apiCallback != null) {
 			Intent intent = new Intent(function);
-			intent.putExtra("io.prinedex.proximiiolibrary.extra.apiCallback", apiCallback.hashCode());
+			intent.putExtra(ProximiioAPI.EXTRA_API_CALLBACK, apiCallback.hashCode());
 			apiCallbacks.put(apiCallback.hashCode(), apiCallback);
 			switch (function) {
-				case "io.prinedex.proximiiolibrary.action.GEOFENCE_EVENT_METADATA":
-					intent.putExtra("io.prinedex.proximiiolibrary.extra.completeJSON", metadata.toString());
+				case ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA:
+					intent.putExtra(ProximiioAPI.EXTRA_COMPLETE_JSON, metadata.toString());
 					break;
 			}
 			resultReceiver.onReceive(context, intent);
