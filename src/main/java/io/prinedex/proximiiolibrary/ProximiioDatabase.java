@@ -217,10 +217,10 @@ class ProximiioDatabase {
      */
     void updateGeofenceEntered(ProximiioGeofence geofence) {
         ContentValues value = new ContentValues(2);
-        value.put("enterID", geofence.getEnterID());
-        value.put("enterTime", geofence.getEnterTime());
-        value.put("exitID", geofence.getExitID());
-        database.update("Geofences", value, "id=?", new String[]{geofence.getID()});
+        value.put(ProximiioDatabaseHelper.COLUMN_ENTER_ID, geofence.getEnterID());
+        value.put(ProximiioDatabaseHelper.COLUMN_ENTER_TIME, geofence.getEnterTime());
+        value.put(ProximiioDatabaseHelper.COLUMN_EXIT_ID, geofence.getExitID());
+        database.update(ProximiioDatabaseHelper.TABLE_GEOFENCES, value, ProximiioDatabaseHelper.COLUMN_ID + "=?", new String[]{geofence.getID()});
     }
 
     private void changedApplication(ProximiioApplication application, boolean insert) {
@@ -266,27 +266,27 @@ class ProximiioDatabase {
     }
 
     private boolean deleteApplication(String id) {
-        return generalDelete("Applications", id);
+        return generalDelete(ProximiioDatabaseHelper.TABLE_APPLICATIONS, id);
     }
 
     private boolean deletePlace(String id) {
-        return generalDelete("Places", id);
+        return generalDelete(ProximiioDatabaseHelper.TABLE_PLACES, id);
     }
 
     private boolean deleteFloor(String id) {
-        return generalDelete("Floors", id);
+        return generalDelete(ProximiioDatabaseHelper.TABLE_FLOORS, id);
     }
 
     private boolean deleteDepartment(String id) {
-        return generalDelete("Departments", id);
+        return generalDelete(ProximiioDatabaseHelper.TABLE_DEPARTMENTS, id);
     }
 
     private boolean deleteInput(String id) {
-        return generalDelete("Inputs", id);
+        return generalDelete(ProximiioDatabaseHelper.TABLE_INPUTS, id);
     }
 
     private boolean deleteGeofence(String id) {
-        return generalDelete("Geofences", id);
+        return generalDelete(ProximiioDatabaseHelper.TABLE_GEOFENCES, id);
     }
 
     /**
@@ -371,22 +371,22 @@ class ProximiioDatabase {
      * only after all six tables are read.
      */
     void load() {
-        Cursor applicationCursor = database.query("Applications", null, null, null, null, null, null);
+        Cursor applicationCursor = database.query(ProximiioDatabaseHelper.TABLE_APPLICATIONS, null, null, null, null, null, null);
         ProximiioDatabaseHelper.loadApplications(applicationCursor, service);
         service.applicationsLoaded();
-        Cursor placeCursor = database.query("Places", null, null, null, null, null, null);
+        Cursor placeCursor = database.query(ProximiioDatabaseHelper.TABLE_PLACES, null, null, null, null, null, null);
         ProximiioDatabaseHelper.loadPlaces(placeCursor, service);
         service.placesLoaded();
-        Cursor floorCursor = database.query("Floors", null, null, null, null, null, null);
+        Cursor floorCursor = database.query(ProximiioDatabaseHelper.TABLE_FLOORS, null, null, null, null, null, null);
         ProximiioDatabaseHelper.loadFloors(floorCursor, service);
         service.floorsLoaded();
-        Cursor departmentCursor = database.query("Departments", null, null, null, null, null, null);
+        Cursor departmentCursor = database.query(ProximiioDatabaseHelper.TABLE_DEPARTMENTS, null, null, null, null, null, null);
         ProximiioDatabaseHelper.loadDepartments(departmentCursor, service);
         service.departmentsLoaded();
-        Cursor inputCursor = database.query("Inputs", null, null, null, null, null, null);
+        Cursor inputCursor = database.query(ProximiioDatabaseHelper.TABLE_INPUTS, null, null, null, null, null, null);
         ProximiioDatabaseHelper.loadInputs(inputCursor, service);
         service.inputsLoaded();
-        Cursor geofenceCursor = database.query("Geofences", null, null, null, null, null, null);
+        Cursor geofenceCursor = database.query(ProximiioDatabaseHelper.TABLE_GEOFENCES, null, null, null, null, null, null);
         ProximiioDatabaseHelper.loadGeofences(geofenceCursor, service);
         service.geofencesLoaded();
         service.itemsLoaded();
@@ -394,21 +394,21 @@ class ProximiioDatabase {
 
     @Nullable
     JSONArray loadBatch(String type) {
-        Cursor cursor = database.query("Batches", new String[]{"json"}, "batchType=?", new String[]{type}, null, null, null);
+        Cursor cursor = database.query(ProximiioDatabaseHelper.TABLE_BATCHES, new String[]{ProximiioDatabaseHelper.COLUMN_JSON}, ProximiioDatabaseHelper.COLUMN_BATCH_TYPE + "=?", new String[]{type}, null, null, null);
         return ProximiioDatabaseHelper.loadBatch(cursor);
     }
 
     void saveBatch(String batchType, JSONArray jsonArray) {
         ContentValues values = new ContentValues(2);
-        values.put("batchType", batchType);
-        values.put("json", jsonArray.toString());
+        values.put(ProximiioDatabaseHelper.COLUMN_BATCH_TYPE, batchType);
+        values.put(ProximiioDatabaseHelper.COLUMN_JSON, jsonArray.toString());
         // replace removes a conflicting row and inserts the new one instead of failing on a
         // constraint.
-        database.replace("Batches", null, values);
+        database.replace(ProximiioDatabaseHelper.TABLE_BATCHES, null, values);
     }
 
     ArrayList<ProximiioNetworkOperation> loadOperations(ProximiioNetworkManager proximiioNetworkManager, AsyncHttpClient restClient, Context context) {
-        Cursor cursor = database.query("Operations", null, null, null, null, null, null);
+        Cursor cursor = database.query(ProximiioDatabaseHelper.TABLE_OPERATIONS, null, null, null, null, null, null);
         return ProximiioDatabaseHelper.loadOperations(cursor, proximiioNetworkManager, restClient, context);
     }
 
@@ -425,7 +425,7 @@ class ProximiioDatabase {
     }
 
     void deleteOperation(long id) {
-        database.delete("Operations", "id=?", new String[]{String.valueOf(id)});
+        database.delete(ProximiioDatabaseHelper.TABLE_OPERATIONS, ProximiioDatabaseHelper.COLUMN_ID + "=?", new String[]{String.valueOf(id)});
     }
 
     /**
@@ -505,12 +505,12 @@ class ProximiioDatabase {
         databaseHelper.close();
         if (clearData) {
             ProximiioStorage.clearDatabase(context);
-            context.getDatabasePath("ProximiioDatabase").delete();
+            context.getDatabasePath(ProximiioDatabaseHelper.DATABASE_NAME).delete();
         }
     }
 
     private boolean generalDelete(String table, String id) {
-        int out = database.delete(table, "id=?", new String[]{id});
+        int out = database.delete(table, ProximiioDatabaseHelper.COLUMN_ID + "=?", new String[]{id});
         // True only if a row with this id existed.
         return out != 0;
     }
