@@ -504,7 +504,7 @@ class ProximiioBLEScan {
     }
 
     private boolean canPair(ProximiioBLEDevice device) {
-        return device.getType() != ProximiioInput.InputType.EDDYSTONE || ((ProximiioEddystone) device).hasFeature(1);
+        return device.getType() != ProximiioInput.InputType.EDDYSTONE || ((ProximiioEddystone) device).hasFeature(ProximiioEddystone.FEATURE_UID);
     }
 
     private void foundDevice(ProximiioBLEDevice device) {
@@ -732,8 +732,8 @@ class ProximiioBLEScan {
             if (device.getType() == ProximiioInput.InputType.EDDYSTONE) {
                 ProximiioEddystone eddystone = (ProximiioEddystone) device;
                 // Telemetry goes out at most once per Eddystone instance, and only when it has
-                // feature 2.
-                if (eddystone.hasFeature(2) && !eddystone.hasSentTelemetry()) {
+                // received a TLM frame.
+                if (eddystone.hasFeature(ProximiioEddystone.FEATURE_TLM) && !eddystone.hasSentTelemetry()) {
                     eddystone.sentTelemetry();
                     proximiioNetwork.telemetry(eddystone);
                 }

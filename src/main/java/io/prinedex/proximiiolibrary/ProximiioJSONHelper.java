@@ -260,7 +260,7 @@ class ProximiioJSONHelper {
             userData.put("user", android.os.Build.USER);
 
             userData.put("app", context.getPackageName());
-            userData.put("SDK", "2.7.6");
+            userData.put("SDK", ProximiioService.VERSION);
 
             data.put("data", userData);
         } catch (JSONException err) { data = null; }

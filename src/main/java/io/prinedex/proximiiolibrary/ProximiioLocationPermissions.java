@@ -85,7 +85,7 @@ class ProximiioLocationPermissions {
 			}
 		};
 
-		context.registerReceiver(providerReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+		context.registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 	}
 
 	void addCallback(LocationCallback callback) {
@@ -120,7 +120,7 @@ class ProximiioLocationPermissions {
 		LocationSettingsRequest.Builder settingsRequest = new LocationSettingsRequest.Builder().setAlwaysShow(true);
 		// BLE can be requested only from API 18 on. One callback needing it sets it for the whole
 		// request.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			search: {
 				for (LocationCallback callback : locationCallbacks) {
 					if (callback.needsBluetooth()) {

@@ -133,8 +133,8 @@ class ProximiioNetworkManager {
             @Override
             public void run() {
                 // Rescheduling happens before the flush so the cycle continues whatever the flush
-                // does. The default delay is 300000 ms, which is 5 minutes.
-                handler.postDelayed(this, (application == null || !application.isNetworkInterval()) ? 300000L : application.getNetworkInterval());
+                // does. The default delay is DEFAULT_NETWORK_INTERVAL, 5 minutes.
+                handler.postDelayed(this, (application == null || !application.isNetworkInterval()) ? ProximiioApplication.DEFAULT_NETWORK_INTERVAL : application.getNetworkInterval());
                 networkInterval(false, false);
             }
         };
@@ -238,7 +238,7 @@ class ProximiioNetworkManager {
         // Every existing header is dropped before the auth and client headers are set.
         client.removeAllHeaders();
         client.addHeader("Authorization", "Bearer " + authKey);
-        client.addHeader("Client", "proximiio-android-client 2.7.6");
+        client.addHeader("Client", "proximiio-android-client " + ProximiioService.VERSION);
     }
 
     void removeHeaders() {
@@ -304,7 +304,7 @@ class ProximiioNetworkManager {
 
         networkInterval(false, false);
 
-        handler.postDelayed(networkIntervalRunnable, (application == null || !application.isNetworkInterval()) ? 300000L : application.getNetworkInterval());
+        handler.postDelayed(networkIntervalRunnable, (application == null || !application.isNetworkInterval()) ? ProximiioApplication.DEFAULT_NETWORK_INTERVAL : application.getNetworkInterval());
     }
 
     boolean isNetworkAvailable() {
@@ -336,7 +336,7 @@ class ProximiioNetworkManager {
                 final JSONArray backupPositions = positions;
                 final String id = networkID;
                 add(Operation.POST, ProximiioNetwork.URL + "positions/batch",
-                        ProximiioNetwork.getStringEntityFromJSON(positions.toString()), "application/json; charset=utf-8", "post positions",
+                        ProximiioNetwork.getStringEntityFromJSON(positions.toString()), ProximiioNetwork.CONTENT_JSON, "post positions",
                         new Callback() {
                             @Override
                             void onSuccess(byte[] responseBody) {
@@ -380,7 +380,7 @@ class ProximiioNetworkManager {
                 }
                 final JSONArray backupEvents = events;
                 add(Operation.POST, ProximiioNetwork.URL + "events/batch",
-                        ProximiioNetwork.getStringEntityFromJSON(events.toString()), "application/json; charset=utf-8", "post events",
+                        ProximiioNetwork.getStringEntityFromJSON(events.toString()), ProximiioNetwork.CONTENT_JSON, "post events",
                         new Callback() {
                             @Override
                             void onSuccess(byte[] responseBody) {
@@ -417,7 +417,7 @@ class ProximiioNetworkManager {
                 }
                 final JSONArray backupTelemetries = telemetries;
                 add(Operation.POST, ProximiioNetwork.URL + "telemetries/batch",
-                        ProximiioNetwork.getStringEntityFromJSON(telemetries.toString()), "application/json; charset=utf-8", "post telemetries",
+                        ProximiioNetwork.getStringEntityFromJSON(telemetries.toString()), ProximiioNetwork.CONTENT_JSON, "post telemetries",
                         new Callback() {
                             @Override
                             void onSuccess(byte[] responseBody) {

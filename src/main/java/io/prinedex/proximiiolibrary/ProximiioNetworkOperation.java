@@ -138,7 +138,7 @@ class ProximiioNetworkOperation extends AsyncHttpResponseHandler {
                     } else {
                         count = 0;
                     }
-                }, count * 30 * 1000);
+                }, count * ProximiioNetwork.RETRY_TIME);
             } else {
                 count = 0;
             }

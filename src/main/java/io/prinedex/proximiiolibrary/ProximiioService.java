@@ -306,7 +306,7 @@ public class ProximiioService extends Service {
             public void run() {
                 destroyFirebase();
                 initFirebase();
-                handler.postDelayed(firebaseSecondaryRunnable, 20000);
+                handler.postDelayed(firebaseSecondaryRunnable, ProximiioFirebase.MIN_UPTIME);
 
                 if (currentApplication != null && currentApplication.isNetworkInterval()) {
                     handler.postDelayed(this, currentApplication.getNetworkInterval());
@@ -500,7 +500,7 @@ public class ProximiioService extends Service {
 
             // The first connection opens 10 s before the interval ends, so it is ready in time for
             // the interval mark.
-            handler.postDelayed(firebasePrimaryRunnable, (int) (currentApplication.getNetworkInterval() - 10000.0f));
+            handler.postDelayed(firebasePrimaryRunnable, currentApplication.getNetworkInterval() - 10000);
         } else {
             initFirebase();
         }
@@ -525,7 +525,7 @@ public class ProximiioService extends Service {
 
         initFirebase();
 
-        handler.postDelayed(firebaseThirdRunnable, 1000 * 30);
+        handler.postDelayed(firebaseThirdRunnable, ProximiioFirebase.PREFERRED_UPTIME);
     }
 
     enum LoginKeyStatus {
@@ -790,7 +790,7 @@ public class ProximiioService extends Service {
                 // Every beacon or IndoorAtlas fix pushes native activation back by the
                 // application's activation time (30 s without an application). Native positioning
                 // therefore resumes only after that long without such fixes.
-                setNativeIgnore(currentApplication == null ? 30000 : currentApplication.getNativeActivationTime());
+                setNativeIgnore(currentApplication == null ? ProximiioApplication.DEFAULT_NATIVE_ACTIVATION_TIME : currentApplication.getNativeActivationTime());
 
                 // A fix identical to the last beacon position is still processed when native or
                 // geofence data changed since. Otherwise it is marked skip, so geofences are still
@@ -845,7 +845,7 @@ public class ProximiioService extends Service {
                 break;
             case INDOORATLAS:
                 lastAccuracy = accuracy;
-                setNativeIgnore(currentApplication == null ? 30000 : currentApplication.getNativeActivationTime());
+                setNativeIgnore(currentApplication == null ? ProximiioApplication.DEFAULT_NATIVE_ACTIVATION_TIME : currentApplication.getNativeActivationTime());
 
                 // Repeated identical IndoorAtlas fixes are dropped unless native or geofence data
                 // changed. The position is still recorded before the trilateration check, so

@@ -179,7 +179,7 @@ class ProximiioServiceAPI {
 	/**
 	 * Replays the current state to a new listener so it catches up on events sent before it
 	 * registered. Each getInitStatus() stage unlocks one more group, in the same order a listener
-	 * that was present from the start would see them. For example, at status 4 it receives login,
+	 * that was present from the start would see them. For example, at FLOORS it receives login,
 	 * applications, places and floors, but no departments yet.
 	 */
 	private void setListener(String token, @Nullable ProximiioListener proximiioListener, boolean listenChange) {
@@ -198,14 +198,14 @@ class ProximiioServiceAPI {
 		}
 		if (proximiioListener != null) {
 			int initStatus = service.getInitStatus().toInt();
-			if (initStatus > 0) {
+			if (initStatus >= ProximiioService.InitStatus.LOGIN.toInt()) {
 				if (service.isLoggedIn()) {
 					proximiioListener.loggedIn(true, ProximiioStorage.getToken(context));
 				} else if (service.isLoggedInOffline()) {
 					proximiioListener.loggedIn(false, ProximiioStorage.getToken(context));
 				}
 			}
-			if (initStatus >= 2) {
+			if (initStatus >= ProximiioService.InitStatus.APPLICATIONS.toInt()) {
 				for (ProximiioApplication application : applications.values()) {
 					proximiioListener.addedApplication(application);
 				}
@@ -213,32 +213,32 @@ class ProximiioServiceAPI {
 					proximiioListener.activatedApplication(service.getCurrentApplication());
 				}
 			}
-			if (initStatus >= 3) {
+			if (initStatus >= ProximiioService.InitStatus.PLACES.toInt()) {
 				for (ProximiioNetworkObject object : places.values()) {
 					proximiioListener.addedPlace(((ProximiioPlace) object));
 				}
 			}
-			if (initStatus >= 4) {
+			if (initStatus >= ProximiioService.InitStatus.FLOORS.toInt()) {
 				for (ProximiioNetworkObject object : floors.values()) {
 					proximiioListener.addedFloor(((ProximiioFloor) object));
 				}
 			}
-			if (initStatus >= 5) {
+			if (initStatus >= ProximiioService.InitStatus.DEPARTMENTS.toInt()) {
 				for (ProximiioNetworkObject object : departments.values()) {
 					proximiioListener.addedDepartment(((ProximiioDepartment) object));
 				}
 			}
-			if (initStatus >= 6) {
+			if (initStatus >= ProximiioService.InitStatus.INPUTS.toInt()) {
 				for (ProximiioNetworkObject object : inputs.values()) {
 					proximiioListener.addedInput(((ProximiioInput) object));
 				}
 			}
-			if (initStatus >= 7) {
+			if (initStatus >= ProximiioService.InitStatus.GEOFENCES.toInt()) {
 				for (ProximiioNetworkObject object : geofences.values()) {
 					proximiioListener.addedGeofence((ProximiioGeofence) object);
 				}
 			}
-			if (initStatus >= 8) {
+			if (initStatus >= ProximiioService.InitStatus.DONE.toInt()) {
 				proximiioListener.itemsLoaded();
 				for (ProximiioGeofence geofence : service.getGeofencesEntered()) {
 					proximiioListener.geofenceEnter(geofence);
