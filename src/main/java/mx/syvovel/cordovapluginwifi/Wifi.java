@@ -27,7 +27,6 @@ public class Wifi extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        boolean result = false;
         this.activity = this.cordova.getActivity();
         // Replaced on every call. add, connect and disconnect hand their callbacks the context of
         // their own call, so a pending operation answers its own caller.
@@ -71,7 +70,7 @@ public class Wifi extends CordovaPlugin {
                 }
             break;
             default:
-                return result;
+                return false;
         }
 
         return true;
@@ -92,24 +91,24 @@ public class Wifi extends CordovaPlugin {
     private void add(final CallbackContext context){
         wisefy.addWPA2Network(this.SSID, this.Pass, new AddNetworkCallbacks() {
             @Override
-            public void failureAddingNetwork(int i) {
+            public void failureAddingNetwork(int result) {
                 context.error("No se pudo agregar a la red");
             }
 
             @Override
-            public void networkAdded(int i, WifiConfiguration wifiConfiguration) {
+            public void networkAdded(int networkId, WifiConfiguration wifiConfiguration) {
                 // A newly added network goes straight to connect, so the caller's single result
                 // comes from connect.
                 connect(context);
             }
 
             @Override
-            public void wisefyFailure(int i) {
+            public void wisefyFailure(int error) {
                 // -1002: the network is already configured, so just connect to it
-                if(i == -1002){
+                if(error == -1002){
                     connect(context);
                 }else{
-                    context.error("Error de agregado de wisefy/add -> "+i);
+                    context.error("Error de agregado de wisefy/add -> "+error);
                 }
             }
         });
@@ -134,8 +133,8 @@ public class Wifi extends CordovaPlugin {
             }
 
             @Override
-            public void wisefyFailure(int i) {
-                context.error("Error de conexión de wisefy/connect -> "+i);
+            public void wisefyFailure(int error) {
+                context.error("Error de conexión de wisefy/connect -> "+error);
             }
         });
     }
@@ -162,8 +161,8 @@ public class Wifi extends CordovaPlugin {
             }
 
             @Override
-            public void wisefyFailure(int i) {
-                context.error("Error de desconexión de wisefy/disconnect -> "+i);
+            public void wisefyFailure(int error) {
+                context.error("Error de desconexión de wisefy/disconnect -> "+error);
             }
         });
     }
