@@ -181,11 +181,11 @@ class ProximiioJSONHelper {
     //--------------------------
 
     @Nullable
-    static JSONObject getUserJSON(String user_id, Context context) {
+    static JSONObject getUserJSON(String userID, Context context) {
         // Any failed put discards the whole object and returns null.
         JSONObject data = new JSONObject();
         try {
-            data.put("id", user_id);
+            data.put("id", userID);
 
             Locale currentLocale = Locale.getDefault();
             data.put("locale", currentLocale.toString());
@@ -569,7 +569,7 @@ class ProximiioJSONHelper {
             }
 
             // Optional data
-            JSONObject look = new JSONObject();
+            JSONObject eventData = new JSONObject();
             JSONObject location = new JSONObject();
 
             location.put("lat", lat);
@@ -577,13 +577,13 @@ class ProximiioJSONHelper {
             // Accuracy is only sent when known. The cast unboxes the Double so the numeric put is
             // used.
             if (accuracy != null) location.put("accuracy", (double)accuracy);
-            look.put("location", location);
-            look.put("geofence_id", geofence.getID());
+            eventData.put("location", location);
+            eventData.put("geofence_id", geofence.getID());
 
-            if (geofence.getMetadata() != null) look.put("geofence_metadata", geofence.getMetadata());
-            look.put("type", type.toString().toLowerCase(Locale.ENGLISH));
+            if (geofence.getMetadata() != null) eventData.put("geofence_metadata", geofence.getMetadata());
+            eventData.put("type", type.toString().toLowerCase(Locale.ENGLISH));
 
-            look.put("visitor_id", id);
+            eventData.put("visitor_id", id);
 
             // Department, floor and place IDs are written only as an unbroken chain: floor needs
             // department, and place needs floor. With {"d1", null, "p1"} the output has
@@ -591,32 +591,32 @@ class ProximiioJSONHelper {
             // below only touches entries that are themselves null.
             String[] parentIDs = ProximiioNetwork.getParentIDs(geofence, signal);
             if (parentIDs[0] != null) {
-                look.put("department_id", parentIDs[0]);
+                eventData.put("department_id", parentIDs[0]);
 
                 if (parentIDs[1] != null) {
-                    look.put("floor_id", parentIDs[1]);
+                    eventData.put("floor_id", parentIDs[1]);
 
                     if (parentIDs[2] != null)
-                        look.put("place_id", parentIDs[2]);
+                        eventData.put("place_id", parentIDs[2]);
                 }
             }
 
             // in case only second or third index is null, let the server know
-            if (parentIDs[0] == null) look.put("department_id", JSONObject.NULL);
-            if (parentIDs[1] == null) look.put("floor_id", JSONObject.NULL);
-            if (parentIDs[2] == null) look.put("place_id", JSONObject.NULL);
+            if (parentIDs[0] == null) eventData.put("department_id", JSONObject.NULL);
+            if (parentIDs[1] == null) eventData.put("floor_id", JSONObject.NULL);
+            if (parentIDs[2] == null) eventData.put("place_id", JSONObject.NULL);
 
             if (signal != null) {
-                look.put("input_id", signal.getID());
+                eventData.put("input_id", signal.getID());
 
                 JSONObject beaconSample = getShortInputJSON(signal);
-                if (beaconSample != null) look.put("beacon", beaconSample);
+                if (beaconSample != null) eventData.put("beacon", beaconSample);
             }
 
             JSONArray fullSignals = getDevicesJSON(signals);
-            if (fullSignals != null) look.put("inputs", fullSignals);
+            if (fullSignals != null) eventData.put("inputs", fullSignals);
 
-            data.put("data", look);
+            data.put("data", eventData);
         } catch (JSONException err) {
             Log.e(TAG, "Error in event JSON! WTF!", err);
             data = null;
@@ -636,7 +636,7 @@ class ProximiioJSONHelper {
 
         if (signals != null) {
             try {
-                JSONArray look = new JSONArray();
+                JSONArray devicesArray = new JSONArray();
 
                 for (ProximiioBLEDevice device : signals) {
                     ProximiioInput input = device.getInput();
@@ -649,11 +649,11 @@ class ProximiioJSONHelper {
                     JSONObject beaconSample = getShortInputJSON(input);
                     if (beaconSample != null) jsonSignal.put("beacon", beaconSample);
 
-                    look.put(jsonSignal);
+                    devicesArray.put(jsonSignal);
                 }
 
-                if (look.length() != 0)
-                    result = look;
+                if (devicesArray.length() != 0)
+                    result = devicesArray;
             } catch (JSONException err) {
                 Log.e(TAG, "JSONException!", err);
             }
@@ -663,12 +663,12 @@ class ProximiioJSONHelper {
     }
 
     @Nullable
-    static JSONObject getTelemetryJSON(ProximiioEddystone eddystone, ProximiioInput input, String visitor_uuid) {
+    static JSONObject getTelemetryJSON(ProximiioEddystone eddystone, ProximiioInput input, String visitorID) {
         JSONObject data = new JSONObject();
 
         try {
             data.put("input_id", input.getID());
-            data.put("visitor_id", visitor_uuid);
+            data.put("visitor_id", visitorID);
 
             // Parse telemetry data into object
             JSONObject eddystoneData = new JSONObject();
@@ -696,7 +696,7 @@ class ProximiioJSONHelper {
                                       @Nullable ProximiioFloor currentFloor,
                                       @Nullable ProximiioDepartment currentDepartment,
                                       @Nullable Set<ProximiioBLEDevice> signals,
-                                      @Nullable String external_id,
+                                      @Nullable String externalID,
                                       @Nullable Float distance,
                                       @Nullable Float totalDistance,
                                       @Nullable Long from, @Nullable Long till,
@@ -726,7 +726,7 @@ class ProximiioJSONHelper {
             JSONArray jsonSignals = getDevicesJSON(signals);
             if (jsonSignals != null) data.put("inputs", jsonSignals);
 
-            if (external_id != null) data.put("external_id", external_id);
+            if (externalID != null) data.put("external_id", externalID);
 
             // The distance block is all or nothing: it is sent only when all four values are
             // present.
@@ -771,17 +771,17 @@ class ProximiioJSONHelper {
         ProximiioFloor floor = null;
 
         String[] genericData = parseGeneric(data);
-        String place_id = tryGetString(data, "place_id");
+        String placeID = tryGetString(data, "place_id");
 
         // place_id, id and name are required. Anchors and level may be null.
-        if (place_id != null && genericData != null) {
+        if (placeID != null && genericData != null) {
             double[][] anchors = tryGetAnchors(data);
             Integer level = null;
             // An absent, null or non-numeric level stays null.
             try { level = data.getInt("level"); } catch (JSONException err) { /* assume null */ }
 
             floor = new ProximiioFloor(genericData[1], tryGetString(data, "indooratlas_floorplan_id"),
-                    tryGetString(data, "floorplan_image_url"), place_id, genericData[0],
+                    tryGetString(data, "floorplan_image_url"), placeID, genericData[0],
                     anchors, level, true);
         }
 
@@ -793,12 +793,12 @@ class ProximiioJSONHelper {
         ProximiioDepartment department = null;
 
         String[] genericData = parseGeneric(data);
-        String floor_id = tryGetString(data, "floor_id");
+        String floorID = tryGetString(data, "floor_id");
 
         // Requires floor_id, id and name. Each flag is passed as null, not false, when it is
         // absent or not a boolean.
-        if (floor_id != null && genericData != null) {
-            department = new ProximiioDepartment(genericData[1], genericData[0], floor_id,
+        if (floorID != null && genericData != null) {
+            department = new ProximiioDepartment(genericData[1], genericData[0], floorID,
                     tryGetTags(data), tryGetBoolean(data, "exclusiveTrilateration"),
                     tryGetBoolean(data, "modifyPositioning"), tryGetBoolean(data, "eddystones"),
                     tryGetBoolean(data, "iBeacons"), tryGetBoolean(data, "indoorAtlas"),
@@ -823,7 +823,7 @@ class ProximiioJSONHelper {
             double[] location = tryGetLocation(inputData, ProximiioNetworkObject.ObjectType.INPUTS);
 
             if (inputType != null && genericData != null && location != null) {
-                String department_id = tryGetString(data, "department_id");
+                String departmentID = tryGetString(data, "department_id");
                 ProximiioInput.InputType inputTypeConstant;
 
                 try {
@@ -847,7 +847,7 @@ class ProximiioJSONHelper {
                 if (deviceFilter == null
                         && inputTypeConstant != ProximiioInput.InputType.CUSTOM) return input;
 
-                input = new ProximiioInput(genericData[1], department_id, genericData[0], inputTypeConstant,
+                input = new ProximiioInput(genericData[1], departmentID, genericData[0], inputTypeConstant,
                         location[0], location[1], deviceFilter, height);
             }
         } catch (JSONException err) { /* ignore exception, assume null */ }
@@ -873,7 +873,7 @@ class ProximiioJSONHelper {
             try { address = data.getJSONObject("location").getString("name"); }
             catch (JSONException err) { address = tryGetString(data, "address"); }
 
-            String department_id = tryGetString(data, "department_id");
+            String departmentID = tryGetString(data, "department_id");
 
             // Metadata
             boolean hasMetadata = false;
@@ -907,7 +907,7 @@ class ProximiioJSONHelper {
                 } catch (JSONException err) { /* ignore exception, assume null */ }
             }
 
-            geofence = new ProximiioGeofence(genericData[1], genericData[0], department_id,
+            geofence = new ProximiioGeofence(genericData[1], genericData[0], departmentID,
                     location[0], location[1], radius, polygon, address, null, null, metadataObject, null);
         }
 
@@ -996,12 +996,12 @@ class ProximiioJSONHelper {
      * Any entry that can't be read as a string throws, failing the whole array.
      */
     static String[] jsonToStringArray(JSONArray array) throws JSONException {
-        String[] arrayArray = new String[array.length()];
+        String[] strings = new String[array.length()];
 
         for (int i = 0; i < array.length(); i++)
-            arrayArray[i] = array.getString(i);
+            strings[i] = array.getString(i);
 
-        return arrayArray;
+        return strings;
     }
 
     /**
