@@ -378,7 +378,7 @@ public class ProximiioBLEDevice implements Parcelable {
      * Milliseconds since updatedAt. Example: 1,500,000,000 ns gives 1500.
      */
     long updateDelta() {
-        return (System.nanoTime() - updatedAt) / 1000000l;
+        return (System.nanoTime() - updatedAt) / 1000000L;
     }
 
     /*

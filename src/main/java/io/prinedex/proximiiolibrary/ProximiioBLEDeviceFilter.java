@@ -134,23 +134,23 @@ public class ProximiioBLEDeviceFilter implements Parcelable {
         }
 
         if (obj instanceof ProximiioBLEDeviceFilter) {
-            ProximiioBLEDeviceFilter device = (ProximiioBLEDeviceFilter)obj;
+            ProximiioBLEDeviceFilter filter = (ProximiioBLEDeviceFilter)obj;
             // Each case also checks this filter's own type, so filters of different types are
             // never equal.
-            switch (device.inputType) {
+            switch (filter.inputType) {
                 case IBEACON:
                     return inputType == ProximiioInput.InputType.IBEACON &&
-                            uuid.equals(device.uuid) &&
-                            major == device.major &&
-                            minor == device.minor;
+                            uuid.equals(filter.uuid) &&
+                            major == filter.major &&
+                            minor == filter.minor;
                 case EDDYSTONE:
                     return inputType == ProximiioInput.InputType.EDDYSTONE &&
-                            namespace.equals(device.namespace) &&
-                            instanceID.equals(device.instanceID);
+                            namespace.equals(filter.namespace) &&
+                            instanceID.equals(filter.instanceID);
                 case GENERIC_BLE:
                     return inputType == ProximiioInput.InputType.GENERIC_BLE &&
-                            mac.equals(device.mac) &&
-                            txPower == device.txPower;
+                            mac.equals(filter.mac) &&
+                            txPower == filter.txPower;
             }
         }
 

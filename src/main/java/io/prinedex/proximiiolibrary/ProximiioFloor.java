@@ -404,14 +404,14 @@ public class ProximiioFloor extends ProximiioNetworkObject {
      * ignored here.
      */
     @Override
-    boolean update(ProximiioNetworkObject location) {
-        if (location instanceof ProximiioFloor) {
-            ProximiioFloor floor = (ProximiioFloor)location;
+    boolean update(ProximiioNetworkObject newObject) {
+        if (newObject instanceof ProximiioFloor) {
+            ProximiioFloor floor = (ProximiioFloor)newObject;
             init(floor.indoorAtlasFloorPlanID, floor.floorPlanURL, floor.anchors, floor.floorNumber,
                  floor.floorPlanFlipped, floor.floorPlanWidth, floor.floorPlanHeight,
                  floor.floorPlanHeading, floor.floorPlanSideWidth, floor.floorPlanSideHeight, floor.floorPlanPivot);
         }
-        return super.update(location);
+        return super.update(newObject);
     }
 
     /**
@@ -513,10 +513,10 @@ public class ProximiioFloor extends ProximiioNetworkObject {
             float[] headings = new float[anchors.length];
 
             for (int i = 0; i < anchors.length; ++i) {
-                int nextInt = i + 1 >= anchors.length ? 0 : i + 1;
+                int next = i + 1 >= anchors.length ? 0 : i + 1;
 
                 float[] sideResult = new float[3];
-                Location.distanceBetween(anchors[i][0], anchors[i][1], anchors[nextInt][0], anchors[nextInt][1], sideResult);
+                Location.distanceBetween(anchors[i][0], anchors[i][1], anchors[next][0], anchors[next][1], sideResult);
 
                 // Even sides (0→1, 2→3) add to the width and odd sides (1→2, 3→0) to the height.
                 // Dividing by half the anchor count then averages the opposite sides. Example:
@@ -531,7 +531,7 @@ public class ProximiioFloor extends ProximiioNetworkObject {
                 // and 0 for sides 0 to 3. What is left is that side's estimate of the plan's
                 // rotation. On a flipped plan the even sides run the other way, hence the extra
                 // 180.
-                int headingOffset = nextInt * 90;
+                int headingOffset = next * 90;
                 if (floorPlanFlipped && i % 2 == 0) {
                     headingOffset += 180;
                 }

@@ -261,15 +261,15 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
     }
 
     @Override
-    boolean update(ProximiioNetworkObject location) {
-        if (location instanceof ProximiioGeofence) {
-            ProximiioGeofence newGeofence = (ProximiioGeofence)location;
+    boolean update(ProximiioNetworkObject newObject) {
+        if (newObject instanceof ProximiioGeofence) {
+            ProximiioGeofence newGeofence = (ProximiioGeofence)newObject;
             // The new position, shape and metadata are taken over, while this instance's enter
             // state (IDs and time) is kept.
             init(newGeofence.lat, newGeofence.lon, newGeofence.radius, newGeofence.polygon, newGeofence.address,
                  this.enterID, enterTime, newGeofence.metadata, exitID);
         }
-        return super.update(location);
+        return super.update(newObject);
     }
 
     private void init(double lat, double lon, double radius, @Nullable double[][] polygon, @Nullable String address,

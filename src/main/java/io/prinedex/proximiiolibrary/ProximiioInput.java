@@ -32,21 +32,21 @@ public class ProximiioInput extends ProximiioNetworkObject {
 		CUSTOM(3),
 		GENERIC_BLE(4);
 
-		private final int i;
+		private final int value;
 
-		InputType(int i) {
-			this.i = i;
+		InputType(int value) {
+			this.value = value;
 		}
 
 		final int toInt() {
-			return i;
+			return value;
 		}
 
-		static InputType fromInt(int i) {
+		static InputType fromInt(int value) {
 			// Codes are 1-based and map by declaration order: 1 gives IBEACON and 4 gives
 			// GENERIC_BLE. A code of 0 or above 4 throws ArrayIndexOutOfBoundsException, and
 			// reordering the constants changes the mapping.
-			return InputType.values()[i-1];
+			return InputType.values()[value-1];
 		}
 	}
 
@@ -124,15 +124,15 @@ public class ProximiioInput extends ProximiioNetworkObject {
 	}
 
 	@Override
-	boolean update(ProximiioNetworkObject obj) {
-		if (obj instanceof ProximiioInput) {
-			ProximiioInput t = (ProximiioInput)obj;
+	boolean update(ProximiioNetworkObject newObject) {
+		if (newObject instanceof ProximiioInput) {
+			ProximiioInput input = (ProximiioInput)newObject;
 			// Only fields of another input are copied. Any other object type is left to the
 			// superclass.
-			init(t.type, t.lat, t.lon, t.deviceFilter, t.height);
+			init(input.type, input.lat, input.lon, input.deviceFilter, input.height);
 		}
 
-		return super.update(obj);
+		return super.update(newObject);
 	}
 
 	private void init(InputType type, double lat, double lon, @Nullable ProximiioBLEDeviceFilter deviceFilter, @Nullable Double height) {

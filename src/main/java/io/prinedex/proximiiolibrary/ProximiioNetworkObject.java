@@ -132,8 +132,8 @@ public abstract class ProximiioNetworkObject implements Parcelable {
         this.extraDescription = extraDescription;
     }
 
-    void setDescription(@Nullable String extraDescription) {
-        this.description = extraDescription;
+    void setDescription(@Nullable String description) {
+        this.description = description;
     }
 
     /**
@@ -341,8 +341,7 @@ public abstract class ProximiioNetworkObject implements Parcelable {
             arr = new double[len][];
 
             for (int i = 0; i < len; i++) {
-                double[] arr2 = src.createDoubleArray();
-                arr[i] = arr2;
+                arr[i] = src.createDoubleArray();
             }
         }
 
@@ -353,8 +352,8 @@ public abstract class ProximiioNetworkObject implements Parcelable {
         if (arr != null) {
             dest.writeInt(arr.length);
 
-            for (double[] arr2 : arr) {
-                dest.writeDoubleArray(arr2);
+            for (double[] row : arr) {
+                dest.writeDoubleArray(row);
             }
         } else {
             // -1 marks null so the reader returns null rather than an empty array.

@@ -224,7 +224,7 @@ public class ProximiioOptions implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the read order in the Parcel constructor exactly.
         // An unset mode is written as -1 and read back as null.
         parcel.writeInt(notificationMode != null ? notificationMode.toInt() : -1);

@@ -45,16 +45,16 @@ public class ProximiioPlace extends ProximiioNetworkObject {
     }
 
     @Override
-    boolean update(ProximiioNetworkObject cmp) {
-        if (cmp instanceof ProximiioPlace) {
-            ProximiioPlace place = (ProximiioPlace) cmp;
+    boolean update(ProximiioNetworkObject newObject) {
+        if (newObject instanceof ProximiioPlace) {
+            ProximiioPlace place = (ProximiioPlace) newObject;
 
-            // A cmp that is not a place leaves these fields untouched and goes only through
+            // An object that is not a place leaves these fields untouched and goes only through
             // super.update.
             init(place.lat, place.lon, place.address, place.indoorAtlasVenueID, place.tags);
         }
 
-        return super.update(cmp);
+        return super.update(newObject);
     }
 
     private void init(double lat, double lon, @Nullable String address, @Nullable String indoorAtlasVenueID, String[] tags) {
