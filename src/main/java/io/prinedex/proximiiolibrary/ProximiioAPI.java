@@ -349,7 +349,6 @@ public class ProximiioAPI {
      */
     public String getVisitorID() {
         boolean[] generated = new boolean[1];
-        generated[0] = false;
         // This local id shadows the field id, which is the client key used for the service calls.
         String id = ProximiioStorage.getID(context, generated);
         if(generated[0]) {
@@ -851,7 +850,7 @@ public class ProximiioAPI {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             api = null;
         }
     };

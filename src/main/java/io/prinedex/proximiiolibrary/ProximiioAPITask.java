@@ -39,9 +39,9 @@ class ProximiioAPITask {
             // The lookup matches the exact declared parameter types, so a primitive parameter
             // needs int.class rather than Integer.class. A null types array selects the
             // no-argument overload.
-            java.lang.reflect.Method aMethod = ProximiioServiceAPI.class.getDeclaredMethod(methodName, types);
+            java.lang.reflect.Method method = ProximiioServiceAPI.class.getDeclaredMethod(methodName, types);
             // A null parameters array is accepted by invoke for a method with no parameters.
-            aMethod.invoke(instance, parameters);
+            method.invoke(instance, parameters);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

@@ -434,8 +434,6 @@ class ProximiioBLEScan {
             Map.Entry<ProximiioBLEDevice, Long> entry;
 
             long nanoTime = System.nanoTime();
-            int removeLength = buffer;
-
             while (it.hasNext()) {
                 entry = it.next();
 
@@ -443,7 +441,7 @@ class ProximiioBLEScan {
                     // Converts nanoseconds to milliseconds. With the normal buffer of 6000 ms, a
                     // device last sampled 6.5 s ago is dropped, while one sampled 5 s ago stays.
                     // Entries with a null timestamp are kept.
-                    if (((nanoTime - entry.getValue()) / 1000000) > removeLength) {
+                    if (((nanoTime - entry.getValue()) / 1000000) > buffer) {
                         it.remove();
                     }
                 }
@@ -524,10 +522,10 @@ class ProximiioBLEScan {
         updatePowerSave(false);
     }
 
-    private void updatePowerSave(boolean canForce) {
+    private void updatePowerSave(boolean fromScan) {
         // forced overrides everything. Otherwise power save is on while the device is still, in
         // the background, or after a run of empty scans.
-        this.setPowerSave(!this.forced && (this.deviceStill || !this.foreground || this.emptyScan), canForce);
+        this.setPowerSave(!this.forced && (this.deviceStill || !this.foreground || this.emptyScan), fromScan);
     }
 
     /**
@@ -720,7 +718,7 @@ class ProximiioBLEScan {
             registered = device.getInput() != null;
         }
 
-        if ((registered)) {
+        if (registered) {
             // A sample is recorded only for registered devices of an enabled type that report a
             // distance, and never for LOST.
             if (event != eventType.LOST && enabledType(device)) {
@@ -819,8 +817,8 @@ class ProximiioBLEScan {
                 ProximiioInput input = device.getInput();
 
                 if (input != null) {
-                    Long errorId = service.geofenceEvent(input.getLat(), input.getLon(), device.getDistance(), geofence, device.getInput(), null, ProximiioGeofence.Event.EXIT, ProximiioGeofence.EventType.BEACON);
-                    api.api(ProximiioAPI.ACTION_GEOFENCE_EXIT, geofence, errorId);
+                    Long dwellTime = service.geofenceEvent(input.getLat(), input.getLon(), device.getDistance(), geofence, device.getInput(), null, ProximiioGeofence.Event.EXIT, ProximiioGeofence.EventType.BEACON);
+                    api.api(ProximiioAPI.ACTION_GEOFENCE_EXIT, geofence, dwellTime);
                     geofencesEntered.remove(i);
                 } else {
                     Log.e(TAG, "Registered device didn't have an input! WTF!");

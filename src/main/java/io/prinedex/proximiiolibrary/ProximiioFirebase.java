@@ -62,8 +62,7 @@ class ProximiioFirebase {
             }
         }
 
-        Firebase f = new Firebase(firebaseURL);
-        final Firebase baseFirebase = f;
+        final Firebase baseFirebase = new Firebase(firebaseURL);
         // Listeners are attached only after authentication succeeds. On failure it retries at once
         // with the same handler, and keeps retrying until destroy() clears service.
         baseFirebase.authWithCustomToken(firebaseToken, new Firebase.AuthResultHandler() {
@@ -101,8 +100,7 @@ class ProximiioFirebase {
                     }
                 }
                 if (ProximiioFirebase.this.proximiioDatabase != null) {
-                    Object o = dataSnapshot.getValue();
-                    Map<String, Object> map = (Map<String, Object>) o;
+                    Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
                     JSONObject incomingData = null;
                     try {
                         incomingData = new JSONObject(map);
@@ -147,8 +145,8 @@ class ProximiioFirebase {
                     // initial read in start().
                     if (!oldEvents.isEmpty()) {
                         for (int i = 0; i < oldEvents.size(); i += 1) {
-                            String oldOutput = oldEvents.get(i);
-                            if (oldOutput.equals(dataSnapshot.getKey())) {
+                            String oldEvent = oldEvents.get(i);
+                            if (oldEvent.equals(dataSnapshot.getKey())) {
                                 oldEvents.remove(i);
                                 return;
                             }
@@ -280,7 +278,7 @@ class ProximiioFirebase {
                                 break;
                         }
                         if (requestType != null) {
-                            boolean geofenceOverride = false;
+                            boolean createOutsideArea = false;
                             if (context != null && service != null && service.getCurrentApplication() != null && service.getCurrentApplication().isRemoteMode()) {
                                 // The area filter applies only in remote mode, while the local
                                 // database is incomplete, and never to deletes.
@@ -299,7 +297,7 @@ class ProximiioFirebase {
                                                         case CREATE:
                                                             // The create is not forwarded, so the event only
                                                             // advances the timestamp.
-                                                            geofenceOverride = true;
+                                                            createOutsideArea = true;
                                                             break;
                                                         case UPDATE:
                                                             request = Request.DELETE;
@@ -311,7 +309,7 @@ class ProximiioFirebase {
                                     }
                                 }
                             }
-                            if (!geofenceOverride) {
+                            if (!createOutsideArea) {
                                 proximiioDatabase.networkObjectChanged((String) data.get("target"), requestType, request, map, this);
                                 return;
                             }

@@ -49,12 +49,12 @@ class ProximiioIndoorAtlas {
 		return floorPlanID;
 	}
 
-	ProximiioIndoorAtlas(Context context, String indoor_atlas_api_key, String indoor_atlas_api_secret, @NonNull ProximiioService service, boolean foreground) {
+	ProximiioIndoorAtlas(Context context, String apiKey, String apiSecret, @NonNull ProximiioService service, boolean foreground) {
 		Bundle bundle = new Bundle();
-		bundle.putString("com.indooratlas.android.sdk.intent.extras.apiKey", indoor_atlas_api_key);
-		bundle.putString("com.indooratlas.android.sdk.intent.extras.apiSecret", indoor_atlas_api_secret);
-		apiKey = indoor_atlas_api_key;
-		apiSecret = indoor_atlas_api_secret;
+		bundle.putString("com.indooratlas.android.sdk.intent.extras.apiKey", apiKey);
+		bundle.putString("com.indooratlas.android.sdk.intent.extras.apiSecret", apiSecret);
+		this.apiKey = apiKey;
+		this.apiSecret = apiSecret;
 
 		this.service = service;
 		this.foreground = foreground;

@@ -71,11 +71,11 @@ class ProximiioLocationPermissions {
 				LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 				if (manager != null) {
-					boolean gps_enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-					boolean network_enabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+					boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+					boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 					// Re-checks only when at least one provider is enabled; turning providers off
 					// triggers nothing. Before init no check runs, so nothing is counted either.
-					if (init && (gps_enabled || network_enabled)) {
+					if (init && (gpsEnabled || networkEnabled)) {
 						// Check the preferences
 						locationResolveInProgress++;
 

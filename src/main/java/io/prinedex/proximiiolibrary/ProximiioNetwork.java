@@ -523,7 +523,7 @@ class ProximiioNetwork {
     }
 
     void getSingle(final String id, final ProximiioNetworkObject.ObjectType request, final ProximiioFirebase.Request action, final Map<String, Object> event, final ProximiioFirebase proximiioFirebase) {
-        Runnable r = () -> networkManager.add(ProximiioNetworkManager.Operation.GET, URL + request.toString().toLowerCase(Locale.ENGLISH) + "/" + id, "get single (" + request.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
+        Runnable fetch = () -> networkManager.add(ProximiioNetworkManager.Operation.GET, URL + request.toString().toLowerCase(Locale.ENGLISH) + "/" + id, "get single (" + request.toString().toLowerCase(Locale.ENGLISH) + ")", new ProximiioNetworkManager.Callback() {
             @Override
             void onSuccess(byte[] responseBody) {
                 if(service != null) {
@@ -549,9 +549,9 @@ class ProximiioNetwork {
         });
         if(id.equals(expectedID)) {
             expectedID = null;
-            r.run();
+            fetch.run();
         } else {
-            handler.postDelayed(r, randomDelay);
+            handler.postDelayed(fetch, randomDelay);
         }
     }
 
@@ -1005,9 +1005,9 @@ class ProximiioNetwork {
         }
     }
 
-    void setPosition(double latitude, double longitude, double accuracy, ProximiioGeofence.EventType event, @Nullable ProximiioFloor currentFloor, @Nullable ProximiioDepartment currentDepartment, @Nullable Set<ProximiioBLEDevice> currentInputs, @Nullable String externalId, @Nullable Float distance, @Nullable Float totalDistance, @Nullable Long networkInterval, @Nullable Long timestamp) {
+    void setPosition(double latitude, double longitude, double accuracy, ProximiioGeofence.EventType type, @Nullable ProximiioFloor currentFloor, @Nullable ProximiioDepartment currentDepartment, @Nullable Set<ProximiioBLEDevice> currentInputs, @Nullable String externalId, @Nullable Float distance, @Nullable Float totalDistance, @Nullable Long from, @Nullable Long till) {
         // getID may first POST a new visitor if no ID was stored yet.
-        JSONObject object = ProximiioJSONHelper.getPositionJSON(latitude, longitude, accuracy, event, currentFloor, currentDepartment, currentInputs, externalId, distance, totalDistance, networkInterval, timestamp, getID());
+        JSONObject object = ProximiioJSONHelper.getPositionJSON(latitude, longitude, accuracy, type, currentFloor, currentDepartment, currentInputs, externalId, distance, totalDistance, from, till, getID());
         if(object != null) {
             networkManager.addPosition(object);
         }

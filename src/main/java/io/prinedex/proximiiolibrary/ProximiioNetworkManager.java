@@ -142,11 +142,10 @@ class ProximiioNetworkManager {
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean available;
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
 
-                available = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+                boolean available = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 
                 // Only changes of state act. On a loss every operation is notified. On a gain only
                 // operations allowed to go out (logged in, or auth) are sent.
@@ -334,7 +333,6 @@ class ProximiioNetworkManager {
                 }
                 // The posted array is kept so it can be merged back if the request fails.
                 final JSONArray backupPositions = positions;
-                final String id = networkID;
                 add(Operation.POST, ProximiioNetwork.URL + "positions/batch",
                         ProximiioNetwork.getStringEntityFromJSON(positions.toString()), ProximiioNetwork.CONTENT_JSON, "post positions",
                         new Callback() {
@@ -352,8 +350,8 @@ class ProximiioNetworkManager {
                                     requiredResponse(proximiioNetwork != null, reset);
                                 }
 
-                                if (id != null) {
-                                    add(Operation.DELETE, ProximiioNetwork.URL + "positions/" + id,
+                                if (networkID != null) {
+                                    add(Operation.DELETE, ProximiioNetwork.URL + "positions/" + networkID,
                                             "delete position", null);
                                 }
                             }

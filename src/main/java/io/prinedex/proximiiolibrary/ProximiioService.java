@@ -339,16 +339,16 @@ public class ProximiioService extends Service {
         // If no client has bound within 5 s, the service runs on its own: it applies the stored
         // options and logs in from the stored token in background mode. Background mode stops the
         // service when no token exists.
-        Runnable customCheck = () -> {
+        Runnable daemonRunnable = () -> {
             if (!api.hasClients()) {
                 updateOptions(ProximiioStorage.options(context, null));
                 loginWithExisting(true);
             }
         };
         handler = new Handler();
-        handler.postDelayed(customCheck, 5000);
+        handler.postDelayed(daemonRunnable, 5000);
 
-        api = new ProximiioServiceAPI(this, context, handler, customCheck, proximiioNetwork, proximiioLocationPermissions, places, floors, departments, inputs, geofences, applications);
+        api = new ProximiioServiceAPI(this, context, handler, daemonRunnable, proximiioNetwork, proximiioLocationPermissions, places, floors, departments, inputs, geofences, applications);
         proximiioLocationPermissions.setAPI(api);
     }
 
@@ -1157,21 +1157,21 @@ public class ProximiioService extends Service {
         ProximiioFloor bestZeroFloor = null;
         //Try to resolve zero floor first..
         for (ProximiioNetworkObject networkObject : floors) {
-            ProximiioFloor zeroFloor = (ProximiioFloor) networkObject;
+            ProximiioFloor floor = (ProximiioFloor) networkObject;
 
             // Floors without a number are ignored. A candidate replaces the best only when it is
             // on the same side of zero and closer to it, or is zero itself. The result can depend
             // on order: levels 3, -2, 1 give 1, while -2, 3, 1 give -2.
-            Integer level = zeroFloor.getFloorNumber();
+            Integer level = floor.getFloorNumber();
             if (level != null) {
                 if (bestZeroFloor == null) {
-                    bestZeroFloor = zeroFloor;
+                    bestZeroFloor = floor;
                 } else if (bestZeroFloor.getFloorNumber() == null) {
                     //Keep current
                 } else if (bestZeroFloor.getFloorNumber() < 0 && level <= 0 && level > bestZeroFloor.getFloorNumber()) {
-                    bestZeroFloor = zeroFloor;
+                    bestZeroFloor = floor;
                 } else if (bestZeroFloor.getFloorNumber() > 0 && level >= 0 && level < bestZeroFloor.getFloorNumber()) {
-                    bestZeroFloor = zeroFloor;
+                    bestZeroFloor = floor;
                 }
             }
         }
@@ -1217,24 +1217,24 @@ public class ProximiioService extends Service {
         ProximiioFloor bestZeroFloor = null;
         //Try to resolve zero floor first..
         for (ProximiioNetworkObject networkObject : floors) {
-            ProximiioFloor zeroFloor = (ProximiioFloor) networkObject;
+            ProximiioFloor floor = (ProximiioFloor) networkObject;
 
-            Integer level = zeroFloor.getFloorNumber();
+            Integer level = floor.getFloorNumber();
             // Only floors with a floor plan ID count. A second such floor sets tooMany. A numbered
             // floor replaces an unnumbered best, and otherwise the same toward-zero rule as
             // getZeroFloor applies.
-            if (zeroFloor.getIndoorAtlasFloorPlanID() != null) {
+            if (floor.getIndoorAtlasFloorPlanID() != null) {
                 if (bestZeroFloor == null) {
-                    bestZeroFloor = zeroFloor;
+                    bestZeroFloor = floor;
                 } else {
                     tooMany[0] = true;
                     if (level != null) {
                         if (bestZeroFloor.getFloorNumber() == null) {
-                            bestZeroFloor = zeroFloor;
+                            bestZeroFloor = floor;
                         } else if (bestZeroFloor.getFloorNumber() < 0 && level <= 0 && level > bestZeroFloor.getFloorNumber()) {
-                            bestZeroFloor = zeroFloor;
+                            bestZeroFloor = floor;
                         } else if (bestZeroFloor.getFloorNumber() > 0 && level >= 0 && level < bestZeroFloor.getFloorNumber()) {
-                            bestZeroFloor = zeroFloor;
+                            bestZeroFloor = floor;
                         }
                     }
                 }
@@ -1540,13 +1540,13 @@ public class ProximiioService extends Service {
         }
     }
 
-    void checkCurrentDepartment(ProximiioInput input, double lat, double lon, @Nullable Double accuracy, ProximiioGeofence.EventType updateFloor) {
+    void checkCurrentDepartment(ProximiioInput input, double lat, double lon, @Nullable Double accuracy, ProximiioGeofence.EventType type) {
         if (input != null) {
             ProximiioFloor floor = input.getFloor();
             ProximiioDepartment department = input.getDepartment();
 
             if (currentFloor != floor) {
-                changeFloor(floor, lat, lon, accuracy, input, updateFloor, department, null, true, false, false);
+                changeFloor(floor, lat, lon, accuracy, input, type, department, null, true, false, false);
             } else if (currentDepartment != department) {
                 changeDepartment(department, false);
             }
@@ -1676,14 +1676,14 @@ public class ProximiioService extends Service {
         // is selected.
         if (currentApplication == null) {
             String app = ProximiioStorage.getApp(context);
-            String oldToken = ProximiioStorage.getTokenApplication(context);
-            if (app != null || oldToken != null) {
+            String tokenAppID = ProximiioStorage.getTokenApplication(context);
+            if (app != null || tokenAppID != null) {
                 if (app != null) {
                     if (application.getID().equals(app)) {
                         setCurrentApplication(application);
                     }
                 } else {
-                    if (application.getID().equals(oldToken)) {
+                    if (application.getID().equals(tokenAppID)) {
                         setCurrentApplication(application);
                     }
                 }
@@ -1696,14 +1696,14 @@ public class ProximiioService extends Service {
     void updateApplication(ProximiioApplication application) {
         ProximiioApplication oldApplication = applications.get(application.getID());
         if (oldApplication != null) {
-            boolean old = oldApplication.isBluetoothTrilateration();
+            boolean oldTrilateration = oldApplication.isBluetoothTrilateration();
 
             oldApplication.update(application);
 
             // Switching trilateration on or off drops the current device, since the two modes pick
             // it differently.
             if (currentApplication == oldApplication) {
-                if (old != oldApplication.isBluetoothTrilateration()) {
+                if (oldTrilateration != oldApplication.isBluetoothTrilateration()) {
                     currentDevice = null;
                 }
             }
@@ -2199,14 +2199,14 @@ public class ProximiioService extends Service {
 
             if (currentFloor != null) {
                 if (!skipIndoorAtlasCheck) {
-                    boolean[] veryEnough = new boolean[1];
-                    ProximiioFloor ourFirstFloor = getNearestIndoorAtlasFloor(null, null, null, currentFloor.getPlace(), veryEnough);
+                    boolean[] tooMany = new boolean[1];
+                    ProximiioFloor nearestFloor = getNearestIndoorAtlasFloor(null, null, null, currentFloor.getPlace(), tooMany);
 
                     // If the current place has several IndoorAtlas floors, IndoorAtlas is started
                     // by venue and chooses the floor. Otherwise it is pinned to the current
                     // floor's plan.
-                    if (veryEnough[0] && ourFirstFloor != null) {
-                        indoorAtlasPlace = ourFirstFloor.getPlace();
+                    if (tooMany[0] && nearestFloor != null) {
+                        indoorAtlasPlace = nearestFloor.getPlace();
                     } else {
                         indoorAtlasPlace = null;
                     }

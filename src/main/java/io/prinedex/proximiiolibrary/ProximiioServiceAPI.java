@@ -215,22 +215,22 @@ class ProximiioServiceAPI {
 			}
 			if (initStatus >= ProximiioService.InitStatus.PLACES.toInt()) {
 				for (ProximiioNetworkObject object : places.values()) {
-					proximiioListener.addedPlace(((ProximiioPlace) object));
+					proximiioListener.addedPlace((ProximiioPlace) object);
 				}
 			}
 			if (initStatus >= ProximiioService.InitStatus.FLOORS.toInt()) {
 				for (ProximiioNetworkObject object : floors.values()) {
-					proximiioListener.addedFloor(((ProximiioFloor) object));
+					proximiioListener.addedFloor((ProximiioFloor) object);
 				}
 			}
 			if (initStatus >= ProximiioService.InitStatus.DEPARTMENTS.toInt()) {
 				for (ProximiioNetworkObject object : departments.values()) {
-					proximiioListener.addedDepartment(((ProximiioDepartment) object));
+					proximiioListener.addedDepartment((ProximiioDepartment) object);
 				}
 			}
 			if (initStatus >= ProximiioService.InitStatus.INPUTS.toInt()) {
 				for (ProximiioNetworkObject object : inputs.values()) {
-					proximiioListener.addedInput(((ProximiioInput) object));
+					proximiioListener.addedInput((ProximiioInput) object);
 				}
 			}
 			if (initStatus >= ProximiioService.InitStatus.GEOFENCES.toInt()) {
@@ -382,7 +382,7 @@ class ProximiioServiceAPI {
 	}
 
 	void customInputPosition(String inputID, double lat, double lon, double accuracy) {
-		ProximiioInput input = ((ProximiioInput) this.inputs.get(inputID));
+		ProximiioInput input = (ProximiioInput) this.inputs.get(inputID);
 		// Unknown input ids and inputs whose type is not CUSTOM are ignored.
 		if (input != null && input.getInputType() == ProximiioInput.InputType.CUSTOM) {
 			// The current device is cleared before the custom position is applied.
@@ -453,8 +453,8 @@ class ProximiioServiceAPI {
 		}
 	}
 
-	void api(String function, Object... values) {
-		api(function, null, values);
+	void api(String action, Object... values) {
+		api(action, null, values);
 	}
 
 	/**
@@ -463,7 +463,7 @@ class ProximiioServiceAPI {
 	 * api again or add or remove listeners while clients is being iterated. Changing the HashMap
 	 * during that loop would throw ConcurrentModificationException.
 	 */
-	void api(String function, @Nullable APICallback apiCallback, Object... values) {
+	void api(String action, @Nullable APICallback apiCallback, Object... values) {
 		clientsLock++;
 		JSONObject metadata = new JSONObject();
 		for (ProximiioListener proximiioListener : clients.values()) {
@@ -472,7 +472,7 @@ class ProximiioServiceAPI {
 			if (proximiioListener == null) {
 				continue;
 			}
-			switch (function) {
+			switch (action) {
 				case ProximiioAPI.ACTION_LOGGED_IN:
 					proximiioListener.loggedIn((boolean) values[0], (String) values[1]);
 					break;
@@ -607,9 +607,9 @@ class ProximiioServiceAPI {
 			removalQueue.clear();
 		}
 
-		if (checkAction(function)) {
-			Intent intent = new Intent(function);
-			switch (function) {
+		if (checkAction(action)) {
+			Intent intent = new Intent(action);
+			switch (action) {
 				case ProximiioAPI.ACTION_LOGGED_IN:
 					intent.putExtra(ProximiioAPI.EXTRA_ONLINE, (boolean) values[0]);
 					if (values[1] != null) {
@@ -752,10 +752,10 @@ class ProximiioServiceAPI {
 				context.sendBroadcast(intent);
 			}
 		} else if (apiCallback != null) {
-			Intent intent = new Intent(function);
+			Intent intent = new Intent(action);
 			intent.putExtra(ProximiioAPI.EXTRA_API_CALLBACK, apiCallback.hashCode());
 			apiCallbacks.put(apiCallback.hashCode(), apiCallback);
-			switch (function) {
+			switch (action) {
 				case ProximiioAPI.ACTION_GEOFENCE_EVENT_METADATA:
 					intent.putExtra(ProximiioAPI.EXTRA_COMPLETE_JSON, metadata.toString());
 					break;
@@ -767,10 +767,10 @@ class ProximiioServiceAPI {
 	/**
 	 * Returns false when no UI client is enabled, so the caller knows the request was not shown.
 	 */
-	boolean apiUI(final ProximiioAPI.API_UI function, Object... values) {
+	boolean apiUI(final ProximiioAPI.API_UI request, Object... values) {
 		if (!uiClients.isEmpty()) {
 			ProximiioAPI client = uiClients.get(0);
-			switch (function) {
+			switch (request) {
 				case REQUEST_NETWORK:
 					client.requestNetwork();
 					break;
