@@ -133,8 +133,8 @@ class ProximiioNetworkManager {
             @Override
             public void run() {
                 // Rescheduling happens before the flush so the cycle continues whatever the flush
-                // does. The default delay is DEFAULT_NETWORK_INTERVAL, 5 minutes.
-                handler.postDelayed(this, (application == null || !application.isNetworkInterval()) ? ProximiioApplication.DEFAULT_NETWORK_INTERVAL : application.getNetworkInterval());
+                // does.
+                handler.postDelayed(this, intervalDelay());
                 networkInterval(false, false);
             }
         };
@@ -303,7 +303,15 @@ class ProximiioNetworkManager {
 
         networkInterval(false, false);
 
-        handler.postDelayed(networkIntervalRunnable, (application == null || !application.isNetworkInterval()) ? ProximiioApplication.DEFAULT_NETWORK_INTERVAL : application.getNetworkInterval());
+        handler.postDelayed(networkIntervalRunnable, intervalDelay());
+    }
+
+    /**
+     * The application's network interval when it uses one, otherwise DEFAULT_NETWORK_INTERVAL (5
+     * minutes).
+     */
+    private int intervalDelay() {
+        return (application == null || !application.isNetworkInterval()) ? ProximiioApplication.DEFAULT_NETWORK_INTERVAL : application.getNetworkInterval();
     }
 
     boolean isNetworkAvailable() {
